@@ -1,0 +1,14 @@
+package com.xh.aitutor.topictraining.ui
+
+/**
+ * A shared stateless handler whose click leaves the step and all views unchanged.
+ */
+private object ButtonClickNoOpAction : () -> Unit {
+    override fun invoke() {
+        noOp()
+    }
+
+    private fun noOp() {
+        /* Intentionally does nothing. */
+    }
+}

@@ -1,0 +1,9 @@
+package com.xh.aitutor.topictraining.ui
+
+import com.xh.android.base.BaseView
+
+/**
+ * Declares no members; everything comes from BaseView.
+ */
+interface ITopicTrainingView : BaseView {
+}

@@ -1,0 +1,13 @@
+package com.xh.wronganswer.home
+
+import com.xh.wronganswer.home.model.UnReadMsg
+
+/**
+ * Holds no state, so one shared instance serves every filter call.
+ */
+object UnReadType6Filter : Function1<UnReadMsg,Boolean>{
+
+    override fun invoke(p1: UnReadMsg): Boolean {
+        return p1.type == 6
+    }
+}

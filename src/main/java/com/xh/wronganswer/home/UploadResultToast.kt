@@ -1,0 +1,15 @@
+package com.xh.wronganswer.home
+
+import com.xh.common.base.BaseResBean
+import com.xh.common.util.ToastUtils
+
+/**
+ * 传题结果弹窗
+ */
+object UploadResultToast:Function1<BaseResBean,Unit> {
+
+    override fun invoke(p1: BaseResBean) {
+        // Shows the response's own msg text, whatever the outcome.
+        ToastUtils.showShort(p1.msg)
+    }
+}
