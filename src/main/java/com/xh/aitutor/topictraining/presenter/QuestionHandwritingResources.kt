@@ -3,7 +3,7 @@ package com.xh.aitutor.topictraining.presenter
 /**
  * Equality and copy() come from the data class; all three fields are optional.
  */
-private data class QuestionHandwritingResources(
+internal data class QuestionHandwritingResources(
     val answerUrl: String?,
     val stemUrl: String?,
     val inlineStemStroke: String?
