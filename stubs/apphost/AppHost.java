@@ -1,0 +1,159 @@
+/*
+ * Stand-in host program: no Android device or emulator runs here, so this starts the app inside
+ * Robolectric. It creates the application named in src/main/AndroidManifest.xml (GqApplication),
+ * starts the launcher activity (or the activity named as the first argument, with key=value extras),
+ * lets the main looper settle, prints the texts visible on the screen (dialogs included) and writes a
+ * PNG of the screen to target/screen.png.
+ *
+ * Usage: java ... apphost.AppHost [activity class] [key=value ...]   (see tools/start.sh)
+ */
+package apphost;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private static final String ARGS = "apphost.args";
+
+    public static void main(String[] args) {
+        System.setProperty(ARGS, String.join("\n", args));
+        Result result = new JUnitCore().run(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            failure.getException().printStackTrace();
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String joined = System.getProperty(ARGS, "");
+        String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
+        Application app = RuntimeEnvironment.getApplication();
+        int first = 0;
+        Intent intent;
+        if (args.length > 0 && !args[0].contains("=")) {
+            intent = new Intent(app, Class.forName(args[0]));
+            first = 1;
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
+            intent.setClassName(app, launchers.get(0).activityInfo.name);
+        }
+        for (int i = first; i < args.length; i++) {
+            String[] pair = args[i].split("=", 2);
+            if ("true".equals(pair[1]) || "false".equals(pair[1])) {
+                intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+            } else {
+                intent.putExtra(pair[0], pair[1]);
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> activityClass =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        settle(Long.getLong("apphost.settleMillis", 3000));
+
+        System.out.println("== " + activity.getClass().getName());
+        List<View> roots = rootViews();
+        for (View root : roots) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(root, texts);
+            for (String text : texts) {
+                System.out.println(text);
+            }
+        }
+        writePng(roots, new File("target/screen.png"));
+    }
+
+    /** Runs the main looper while answers from the server arrive on other threads. */
+    private static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<View> rootViews() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<View> roots = new ArrayList<>();
+        for (String name : global.getViewRootNames()) {
+            View view = global.getRootView(name);
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                roots.add(view);
+            }
+        }
+        return roots;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void writePng(List<View> roots, File file) throws Exception {
+        View base = roots.get(0);
+        int width = Math.max(1, base.getWidth());
+        int height = Math.max(1, base.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            int[] location = new int[2];
+            root.getLocationOnScreen(location);
+            canvas.save();
+            canvas.translate(location[0], location[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file.getPath());
+    }
+}
