@@ -1,0 +1,30 @@
+package com.xh.common.networkapi.request;
+
+import java.util.List;
+
+/**
+ * Stand-in for the shared module's collect/un-collect request body: subject, question, the
+ * categories to collect into and the action (HomeApiImpl.CANCEL_COLLECT un-collects).
+ */
+public class QuestionCollectRequest {
+    private int subjectId;
+    private String questionId;
+    private List<String> categoryIdList;
+    private int collect;
+
+    public int getSubjectId() {
+        return subjectId;
+    }
+
+    public String getQuestionId() {
+        return questionId;
+    }
+
+    public List<String> getCategoryIdList() {
+        return categoryIdList;
+    }
+
+    public int getCollect() {
+        return collect;
+    }
+}
