@@ -16,18 +16,18 @@ object QuestionContextBuilder {
             if (parentItem != null) {
                 // Ids are joined with a comma and contents with a newline, parent first.
                 return QuestionContextBean(
-                    questionId = "${parentItem.questionId},${currentItem.questionId}",
-                    stemContent = "${parentItem.stemContent}\n${currentItem.stemContent}",
-                    explainContent = "${parentItem.answerContent}\n${currentItem.answerContent}",
+                    question_id = "${parentItem.questionId},${currentItem.questionId}",
+                    question_content = "${parentItem.stemContent}\n${currentItem.stemContent}",
+                    question_answer = "${parentItem.answerContent}\n${currentItem.answerContent}",
                 )
             }
         }
 
         // Also used when the parent id is not found in allQuestions.
         return QuestionContextBean(
-            questionId = currentItem.questionId,
-            stemContent = currentItem.stemContent,
-            explainContent = currentItem.explainContent,
+            question_id = currentItem.questionId,
+            question_content = currentItem.stemContent,
+            question_answer = currentItem.explainContent,
         )
     }
 }

@@ -241,14 +241,14 @@ object TopicTrainingAnswerPayloadMapper {
     }
 
     fun resolveClientResult(answers: List<QTResultEntity>): TopicTrainingClientResult {
-        // An empty answer list counts as incorrect. Otherwise only a value of 1 in either
-        // proofread field counts as an error.
+        // An empty answer list counts as incorrect. Otherwise a wrong (2) or vague (3) value in
+        // either proofread field counts as an error.
         if (answers.isEmpty()) {
             return TopicTrainingClientResult.INCORRECT
         }
         val hasError = answers.any { result ->
-            result.proofreadResult == 1 ||
-                result.sectionProofreadResult == 1
+            result.proofreadResult > 1 ||
+                result.sectionProofreadResult > 1
         }
         return if (hasError) {
             TopicTrainingClientResult.INCORRECT
@@ -315,7 +315,7 @@ object TopicTrainingAnswerPayloadMapper {
                 "" to TopicTrainingResolvedAnswerPayload(
                     questionId = "",
                     payload = payload,
-                    annotationUrl = payload.stemData?.stuReply
+                    noteContent = payload.stemData?.stuReply
                 )
             )
         }
@@ -339,7 +339,7 @@ object TopicTrainingAnswerPayloadMapper {
                     stemData = stemStrokes?.let { createStemData(it) },
                     sceneType = unified.scene
                 ),
-                annotationUrl = stemStrokes
+                noteContent = stemStrokes
             )
         }
     }

@@ -7,7 +7,8 @@ data class VariantAnswerCardItem(
     val compositeChildIndex: Int?,
     val displayIndex: Int,
     val status: VariantAnswerCardStatus = VariantAnswerCardStatus.UNVISITED,
-    val visited: Boolean = false
+    val visited: Boolean = false,
+    val hasTrace: Boolean = false
 ) {
     /**
      * True only when compositeChildIndex is set; null marks a standalone question.

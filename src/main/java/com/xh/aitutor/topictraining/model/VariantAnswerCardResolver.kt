@@ -12,18 +12,18 @@ internal object VariantAnswerCardResolver {
         variantGroups: List<List<TopicQuestionItemResponse>>
     ): List<VariantAnswerCardItem> {
         val result = mutableListOf<VariantAnswerCardItem>()
-        // Empty groups are skipped. variantIndex keeps the group's position, but displayNumber
+        // Empty groups are skipped. variantIndex keeps the group's position, but displayIndex
         // counts only emitted items. For groups [A], [], [B], B gets variantIndex 2 and
-        // displayNumber 2.
+        // displayIndex 2.
         variantGroups.forEachIndexed { index, group ->
             val first = group.firstOrNull() ?: return@forEachIndexed
             val initialState = resolveInitialState(group)
             result += VariantAnswerCardItem(
                 questionId = first.questionId,
                 variantIndex = index,
-                comboIndex = 0,
-                engVariantIndex = null,
-                displayNumber = result.size + 1,
+                questionIndexInGroup = 0,
+                compositeChildIndex = null,
+                displayIndex = result.size + 1,
                 status = initialState.status,
                 visited = initialState.visited
             )
@@ -82,7 +82,7 @@ internal object VariantAnswerCardResolver {
         if (question == null) {
             return false
         }
-        return hasAnyTrace(question.qTQuestionEntity_2)
+        return hasAnyTrace(question.qtQuestionEntity_2)
     }
 
     fun hasAnyTrace(entity: QTQuestionEntity?): Boolean {
@@ -113,7 +113,7 @@ internal object VariantAnswerCardResolver {
     }
 
     fun resolveSubmittedStatus(question: QTQuestion?): VariantAnswerCardStatus {
-        return resolveSubmittedStatus(resultList(question?.qTQuestionEntity_2))
+        return resolveSubmittedStatus(resultList(question?.qtQuestionEntity_2))
     }
 
     /**
@@ -247,7 +247,7 @@ internal object VariantAnswerCardResolver {
             val item = group.first()
             return listOfNotNull(
                 TopicTrainingAnswerPayloadMapper.resolvePayloadForQuestion(
-                    answerContent = item.answer?.answerContent,
+                    payloadJson = item.answer?.answerContent,
                     questionId = item.questionId
                 )
             )
@@ -256,7 +256,7 @@ internal object VariantAnswerCardResolver {
         return group.drop(1).mapNotNull { item ->
             val answerContent = item.answer?.answerContent?.takeIf { it.isNotBlank() } ?: firstAnswerContent
             TopicTrainingAnswerPayloadMapper.resolvePayloadForQuestion(
-                answerContent = answerContent,
+                payloadJson = answerContent,
                 questionId = item.questionId
             )
         }
