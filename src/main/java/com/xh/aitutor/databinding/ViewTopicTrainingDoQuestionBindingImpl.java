@@ -23,12 +23,12 @@ public class ViewTopicTrainingDoQuestionBindingImpl extends ViewTopicTrainingDoQ
         sIncludes = null;
         sViewsWithIds = new android.util.SparseIntArray();
         // Maps each view id to its slot in the bindings array; these six ids take slots 1 to 6.
-        sViewsWithIds.put(R.id_2.fl_question, 1);
-        sViewsWithIds.put(R.id_2.view_pager_title_layout, 2);
-        sViewsWithIds.put(R.id_2.tv_index, 3);
-        sViewsWithIds.put(R.id_2.iv_last, 4);
-        sViewsWithIds.put(R.id_2.iv_next, 5);
-        sViewsWithIds.put(R.id_2.question_view_pager, 6);
+        sViewsWithIds.put(R.id.fl_question, 1);
+        sViewsWithIds.put(R.id.view_pager_title_layout, 2);
+        sViewsWithIds.put(R.id.tv_index, 3);
+        sViewsWithIds.put(R.id.iv_last, 4);
+        sViewsWithIds.put(R.id.iv_next, 5);
+        sViewsWithIds.put(R.id.question_view_pager, 6);
         AppMethodBeat.o(20);
     }
     @NonNull

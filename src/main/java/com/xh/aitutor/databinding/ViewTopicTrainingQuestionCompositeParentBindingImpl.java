@@ -19,7 +19,7 @@ public class ViewTopicTrainingQuestionCompositeParentBindingImpl extends ViewTop
         sIncludes = null;
         // One view id, held in slot 1; slot 0 is the root FrameLayout.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R.id_2.qt_question_view_for_complex, 1);
+        sViewsWithIds.put(R.id.qt_question_view_for_complex, 1);
         AppMethodBeat.o(10);
     }
     @NonNull

@@ -19,7 +19,7 @@ public class ViewTopicTrainingQuestionNormalBindingImpl extends ViewTopicTrainin
         sIncludes = null;
         sViewsWithIds = new android.util.SparseIntArray();
         // The question view takes slot 1 of the bindings array; slot 0 is the root FrameLayout.
-        sViewsWithIds.put(R.id_2.qt_question_view, 1);
+        sViewsWithIds.put(R.id.qt_question_view, 1);
         AppMethodBeat.o(18);
     }
     @NonNull

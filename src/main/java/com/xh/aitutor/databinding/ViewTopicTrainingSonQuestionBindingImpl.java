@@ -19,7 +19,7 @@ public class ViewTopicTrainingSonQuestionBindingImpl extends ViewTopicTrainingSo
         sIncludes = null;
         sViewsWithIds = new android.util.SparseIntArray();
         // Slot 1 of the bindings array; slot 0 is the root FrameLayout.
-        sViewsWithIds.put(R.id_2.qt_son_question_view, 1);
+        sViewsWithIds.put(R.id.qt_son_question_view, 1);
         AppMethodBeat.o(6);
     }
     @NonNull

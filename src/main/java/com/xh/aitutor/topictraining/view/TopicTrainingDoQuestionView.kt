@@ -172,9 +172,9 @@ class TopicTrainingDoQuestionView @JvmOverloads constructor(
             // 1. For example, page 2 reads source item 3.
             val childIndex = pagerIndex + 1
             return@let it.copy(
-                childIndex = childIndex,
-                isComposite = true,
-                sourceQuestion = currentSourceItems.getOrNull(childIndex),
+                indexInCurrentGroup = childIndex,
+                isCompositeChild = true,
+                sourceItem = currentSourceItems.getOrNull(childIndex),
             )
         }
     }
