@@ -69,20 +69,20 @@ class ExercisePresenter : BasePresenter<IExerciseView>() {
             val downloadUrls = findHandwritingResources(answerPayload, item.questionId, writeContent)
             if (downloadUrls.isEmpty()) {
                 conversionResults[index] = TopicTrainingQuestionMapper.toQtQuestion(
-                    source = item,
-                    answerContent = answerPayload,
-                    selfCheckResult = answer?.selfCheckResult,
-                    systemResult = answer?.systemResult,
+                    item = item,
+                    answerContentOverride = answerPayload,
+                    selfCheckResultOverride = answer?.selfCheckResult,
+                    systemResultOverride = answer?.systemResult,
                 )
                 checkAndDeliver(remaining, conversionResults, this, items)
             } else {
                 downloadHandwritingResources(downloadUrls) { strokes ->
                     conversionResults[index] = TopicTrainingQuestionMapper.toQtQuestion(
-                        source = item,
-                        handwritingStrokes = strokes,
-                        answerContent = answerPayload,
-                        selfCheckResult = answer?.selfCheckResult,
-                        systemResult = answer?.systemResult,
+                        item = item,
+                        preDownloadedStrokes = strokes,
+                        answerContentOverride = answerPayload,
+                        selfCheckResultOverride = answer?.selfCheckResult,
+                        systemResultOverride = answer?.systemResult,
                     )
                     checkAndDeliver(remaining, conversionResults, this, items)
                 }

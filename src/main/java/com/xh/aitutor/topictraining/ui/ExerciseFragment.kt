@@ -52,6 +52,7 @@ import com.xh.aitutor.topictraining.model.ModuleCardResponse
 import com.xh.aitutor.topictraining.model.OverviewDraftSnapshot
 import com.xh.aitutor.topictraining.model.OverviewHandwritingSaveResult
 import com.xh.aitutor.topictraining.model.QuestionContextBuilder
+import com.xh.aitutor.topictraining.model.QuestionEntryStatus
 import com.xh.aitutor.topictraining.model.ReportResponse
 import com.xh.aitutor.topictraining.model.Session
 import com.xh.aitutor.topictraining.model.StageTimer
@@ -337,7 +338,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         binding.webOverview.run {
             overScrollMode = View.OVER_SCROLL_NEVER
             isVerticalScrollBarEnabled = false
-            setOnScrollChangedListener { _, scrollY ->
+            onScrollChangedListener = { _, scrollY ->
                 _binding?.overviewHandwritingView?.translationY = -scrollY.toFloat()
             }
             webViewClient = object : WebViewClient() {
@@ -521,7 +522,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     /**
      * 按当前概述笔记 key 保存概述页手写笔迹。
      */
-    private fun persistOverviewHandwritingNote(): OverviewHandwritingSaveResult {
+    private fun persistOverviewHandwritingNote(): OverviewHandwritingSaveResult? {
         return persistOverviewHandwritingNoteWithKey(overviewNoteKey())
     }
 
@@ -531,7 +532,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         val localKey = key?.takeIf { it.isNotBlank() } ?: return null
         // Blank strokes write nothing and return null.
         val strokes = b.overviewHandwritingView.strokes.takeIf { it.isNotBlank() } ?: return null
-        val saved = presenter.saveOverviewNoteLocal(requireContext(), localKey, strokes) ?: return null
+        val saved = (presenter as ExercisePresenter).saveOverviewNoteLocal(requireContext(), localKey, strokes) ?: return null
         overviewNoteState.localPath = saved.path
         return saved
     }
@@ -541,7 +542,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // Current strokes are written first so the hash matches what is on screen; with a blank
         // canvas nothing is written and the stored file's hash is used.
         val persisted = persistOverviewHandwritingNoteWithKey(key)
-        val localHash = persisted?.hash ?: presenter.localOverviewNoteHash(requireContext(), key)
+        val localHash = persisted?.hash ?: (presenter as ExercisePresenter).localOverviewNoteHash(requireContext(), key)
         if (localHash.isNullOrBlank()) {
             return false
         }
@@ -550,7 +551,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         if (localHash == overviewNoteState.baselineHash) {
             return false
         }
-        return presenter.overviewNoteNeedsUpload(requireContext(), key, localHash)
+        return (presenter as ExercisePresenter).overviewNoteNeedsUpload(requireContext(), key, localHash)
     }
 
     fun hasPendingLearningChanges(): Boolean {
@@ -587,21 +588,21 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         val key = overviewNoteKey()
         val saved = persistOverviewHandwritingNoteWithKey(key)
         val path = saved?.path ?: overviewNoteState.localPath ?: key?.let {
-            presenter.localOverviewNotePath(requireContext(), it)
+            (presenter as ExercisePresenter).localOverviewNotePath(requireContext(), it)
         }
         var hash = saved?.hash
         if (hash == null) {
-            hash = key?.let { presenter.localOverviewNoteHash(requireContext(), it) }
+            hash = key?.let { (presenter as ExercisePresenter).localOverviewNoteHash(requireContext(), it) }
         }
 
         // Missing path, key or hash, or a note the presenter reports as already uploaded, counts
         // as success, so callers are never blocked on an overview note that has nothing to send.
-        if (path.isNullOrBlank() || key == null || hash.isNullOrBlank() || !presenter.overviewNoteNeedsUpload(requireContext(), key, hash)) {
+        if (path.isNullOrBlank() || key == null || hash.isNullOrBlank() || !(presenter as ExercisePresenter).overviewNoteNeedsUpload(requireContext(), key, hash)) {
             onComplete(true)
             return
         }
 
-        presenter.uploadOverviewNote(
+        (presenter as ExercisePresenter).uploadOverviewNote(
             requireContext(),
             userId(),
             sessionId(),
@@ -680,9 +681,9 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
 
     private fun discardPendingOverviewChanges() {
         val key = overviewNoteKey() ?: return
-        presenter.discardOverviewNoteLocalChanges(requireContext(), key)
-        overviewNoteState.localPath = presenter.localOverviewNotePath(requireContext(), key)
-        overviewNoteState.baselineHash = presenter.localOverviewNoteHash(requireContext(), key)
+        (presenter as ExercisePresenter).discardOverviewNoteLocalChanges(requireContext(), key)
+        overviewNoteState.localPath = (presenter as ExercisePresenter).localOverviewNotePath(requireContext(), key)
+        overviewNoteState.baselineHash = (presenter as ExercisePresenter).localOverviewNoteHash(requireContext(), key)
         // Clearing restoredKey lets the next restore reload the reverted note into the view.
         overviewNoteState.restoredKey = null
     }
@@ -708,34 +709,34 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         if (overviewNoteState.restoredKey == key) return
         // The key is marked before any IO, so repeat calls skip even when no note was found.
         overviewNoteState.restoredKey = key
-        val local = presenter.readLocalOverviewNoteStroke(requireContext(), key)
+        val local = (presenter as ExercisePresenter).readLocalOverviewNoteStroke(requireContext(), key)
         if (local != null) {
             applyOverviewHandwritingStroke(local)
-            overviewNoteState.localPath = presenter.localOverviewNotePath(requireContext(), key)
-            overviewNoteState.baselineHash = presenter.localOverviewNoteHash(requireContext(), key)
+            overviewNoteState.localPath = (presenter as ExercisePresenter).localOverviewNotePath(requireContext(), key)
+            overviewNoteState.baselineHash = (presenter as ExercisePresenter).localOverviewNoteHash(requireContext(), key)
             return
         }
         val remote = currentTopicDetail?.overviewNoteUrl
-            ?: currentTopicDetail?.overviewNoteUrl
-            ?: presenter.cachedOverviewNoteRemoteUrl(requireContext(), key)
+            ?: currentTopicDetail?.overviewNoteContent
+            ?: (presenter as ExercisePresenter).cachedOverviewNoteRemoteUrl(requireContext(), key)
         if (remote.isNullOrBlank()) return
         // 以 http 开头时下载远端笔迹，否则按内联笔迹解析
         if (remote.startsWith("http")) {
-            presenter.loadRemoteOverviewNoteStroke(remote) { stroke ->
+            (presenter as ExercisePresenter).loadRemoteOverviewNoteStroke(remote) { stroke ->
                 activity?.runOnUiThread {
                     if (stroke != null) {
                         applyOverviewHandwritingStroke(stroke)
                         // 远端恢复走本地持久化链路，写入方式与手写保存一致
-                        val saved = presenter.saveOverviewNoteLocal(requireContext(), key, stroke)
+                        val saved = (presenter as ExercisePresenter).saveOverviewNoteLocal(requireContext(), key, stroke)
                         overviewNoteState.localPath = saved?.path
                         overviewNoteState.baselineHash = saved?.hash
                     }
                 }
             }
         } else {
-            presenter.parseOverviewNoteInlineStroke(remote)?.let { stroke ->
+            (presenter as ExercisePresenter).parseOverviewNoteInlineStroke(remote)?.let { stroke ->
                 applyOverviewHandwritingStroke(stroke)
-                val saved = presenter.saveOverviewNoteLocal(requireContext(), key, stroke)
+                val saved = (presenter as ExercisePresenter).saveOverviewNoteLocal(requireContext(), key, stroke)
                 overviewNoteState.localPath = saved?.path
                 overviewNoteState.baselineHash = saved?.hash
             }
@@ -783,7 +784,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         return key
     }
 
-    fun saveContextTipsScreenshot(bitmap: Bitmap): String {
+    fun saveContextTipsScreenshot(bitmap: Bitmap): String? {
         AppMethodBeat.i(1090)
         val path = (presenter as ExercisePresenter).saveContextTipsScreenshot(requireContext(), bitmap)
         AppMethodBeat.o(1090)
@@ -1096,7 +1097,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             sessionId = sessionId(),
             questionId = questionId,
             questionType = questionType,
-            questionLearningTimeSeconds = seconds
+            timeDeltaSeconds = seconds
         )
         AppMethodBeat.o(1097)
     }
@@ -1267,7 +1268,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             val strokeContent = draft.strokeInlineContent
             if (!noteKey.isNullOrBlank() && !strokeContent.isNullOrBlank()) {
                 (presenter as ExercisePresenter).saveOverviewNoteLocal(requireContext(), noteKey, strokeContent)
-                overviewNoteState.setRestoredKey(null)
+                overviewNoteState.restoredKey = null
             }
         }
         // Cleared only after a matching detail, so a forced draft is applied at most once.
@@ -1314,11 +1315,11 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 payloads,
                 question.sceneType
             )
-            // Copying the existing summary keeps its other fields. Only submitAnswer and
+            // Copying the existing summary keeps its other fields. Only answerContent and
             // noteContent are replaced.
             val existing = localAnswerCache[questionId] ?: AnswerSummaryResponse()
             localAnswerCache[questionId] = existing.copy(
-                submitAnswer = submitAnswer,
+                answerContent = submitAnswer,
                 noteContent = payloads.stemData?.stuReply
             )
         }
@@ -1471,7 +1472,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     private fun markCurrentAnswerCardVisited() {
         val currentTarget = binding.topicTrainingQuestionView.getActiveQuestionTarget()
         val compositeChildIndex = binding.topicTrainingQuestionView
-            .currentCompositeChildIndex
+            .getCurrentCompositeChildIndex()
             .takeIf { it >= 0 }
         val index = findAnswerCardIndex(
             variantIndex = currentVariantIndex,
@@ -1710,12 +1711,12 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // before the action decides visibility.
         binding.tvSubmit.isEnabled = !isSubmittingQuestion
         binding.tvSubmit.alpha = if (isSubmittingQuestion) 0.5f else 1f
-        // The action depends on both the scene type and the question's system type. HIDE removes
+        // The action depends on both the scene type and the question's system type. HIDDEN removes
         // the button even while enabled.
         when (
             TopicTrainingQuestionFlow.actionFor(
                 sceneType = target.question.sceneType,
-                systemType = TopicTrainingQuestionFlow.questionSystemType(target.question)
+                questionSystemType = TopicTrainingQuestionFlow.questionSystemType(target.question)
             )
         ) {
             TopicTrainingQuestionAction.SUBMIT -> {
@@ -1737,7 +1738,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 binding.tvSubmit.text = getString(R.string.topic_training_stage_redo)
             }
 
-            TopicTrainingQuestionAction.HIDE -> {
+            TopicTrainingQuestionAction.HIDDEN -> {
                 binding.tvSubmit.visibility = View.GONE
             }
         }
@@ -1783,9 +1784,9 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         }
         val question = target.question
         val questionType = TopicTrainingQuestionFlow.questionSystemType(question)
-        // Only SELF_CHECK and SUBMIT show the handwriting tool.
+        // Only PROOFREAD and SUBMIT show the handwriting tool.
         when (TopicTrainingQuestionFlow.actionFor(question.sceneType, questionType)) {
-            TopicTrainingQuestionAction.SELF_CHECK,
+            TopicTrainingQuestionAction.PROOFREAD,
             TopicTrainingQuestionAction.SUBMIT -> {
                 binding.handWritingToolView.visibility = View.VISIBLE
             }
@@ -1817,11 +1818,11 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         val question = target.question
         val action = TopicTrainingQuestionFlow.actionFor(
             sceneType = question.sceneType,
-            questionType = TopicTrainingQuestionFlow.questionSystemType(question),
+            questionSystemType = TopicTrainingQuestionFlow.questionSystemType(question),
         )
         when (action) {
-            TopicTrainingQuestionAction.SELF_CHECK -> handleSubmitAction(target)
-            TopicTrainingQuestionAction.SUBMIT -> handleProofreadAction(target)
+            TopicTrainingQuestionAction.SUBMIT -> handleSubmitAction(target)
+            TopicTrainingQuestionAction.PROOFREAD -> handleProofreadAction(target)
             TopicTrainingQuestionAction.REDO -> handleRedoAction(target)
             else -> Unit
         }
@@ -2003,13 +2004,13 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 children = spec.childQuestions.map {
                     TopicTrainingCollectedQuestionAnswer(it.questionId, it.collected)
                 },
-                questionSceneType = resolvePayloadScene(spec.targetSceneType),
-                stuReplyJson = spec.noteCollected.stemData?.stuReply
+                sceneType = resolvePayloadScene(spec.targetSceneType),
+                parentAnnotationUrl = spec.noteCollected.stemData?.stuReply
             )
         } else {
             TopicTrainingAnswerPayloadMapper.toUnifiedSingleJson(
                 collected = spec.childQuestions.first().collected,
-                questionSceneType = resolvePayloadScene(spec.targetSceneType)
+                sceneType = resolvePayloadScene(spec.targetSceneType)
             )
         }
         val allImgAddress = spec.childQuestions.flatMap { it.collected.answers }
@@ -2029,20 +2030,20 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             sessionId = sessionId(),
             questionId = spec.submitQuestionId,
             request = TopicTrainingSubmitAnswerRequest(
-                questionType = spec.questionType,
-                allAnswer = payloadAnswer,
-                stuReplyJson = spec.noteCollected.stemData?.stuReply,
-                checkTypeVal = spec.checkType,
-                attemptTotalSeconds = spec.attemptTotalSeconds,
-                clientResult = submitAction,
+                question_type = spec.questionType,
+                answer_content = payloadAnswer,
+                note_content = spec.noteCollected.stemData?.stuReply,
+                check_type = spec.checkType,
+                answer_duration = spec.attemptTotalSeconds,
+                client_result = submitAction,
             ),
-            view = SubmitAnswerPayloadListener(
+            listener = SubmitAnswerPayloadListener(
                 fragment = this@ExerciseFragment,
                 spec = spec,
-                payloadAnswer = payloadAnswer,
-                submitAction = submitAction,
-                onSuccess = onSuccess,
-                onFailure = onFailure,
+                payloadJson = payloadAnswer,
+                clientResult = submitAction,
+                successCallback = onSuccess,
+                failureCallback = onFailure,
             )
         )
     }
@@ -2053,7 +2054,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         targetSceneType: Int,
         attemptTotalSeconds: Int,
     ): GroupSubmitSpec? {
-        val renderedTargets = binding.topicTrainingQuestionView.renderedQuestionTargets
+        val renderedTargets = binding.topicTrainingQuestionView.getRenderedQuestionTargets()
         if (renderedTargets.isEmpty()) return null
         val targetQuestionId = target.sourceItem?.questionId.orEmpty()
         if (targetQuestionId.isBlank()) return null
@@ -2068,7 +2069,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 attemptTotalSeconds = attemptTotalSeconds,
                 childQuestions = listOf(GroupSubmitQuestion(targetQuestionId, collected)),
                 noteCollected = collected,
-                sceneType = targetSceneType,
+                targetSceneType = targetSceneType,
                 isComposite = false,
             )
         }
@@ -2101,13 +2102,13 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             attemptTotalSeconds = attemptTotalSeconds,
             childQuestions = children,
             noteCollected = TopicTrainingAnswerPayloadMapper.collect(renderedTargets.first().first),
-            sceneType = targetSceneType,
+            targetSceneType = targetSceneType,
             isComposite = true,
         )
     }
 
     private fun isCompositeGroupReadyForSubmit(): Boolean {
-        val renderedQuestions = binding.topicTrainingQuestionView.renderedQuestionTargets
+        val renderedQuestions = binding.topicTrainingQuestionView.getRenderedQuestionTargets()
             .drop(1)
             .map { it.first }
         // If nothing follows the parent, the group is not ready.
@@ -2133,7 +2134,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     }
 
     private fun resolveCurrentCompositeCardStatus(): VariantAnswerCardStatus {
-        val rendered = binding.topicTrainingQuestionView.renderedQuestionTargets.drop(1)
+        val rendered = binding.topicTrainingQuestionView.getRenderedQuestionTargets().drop(1)
         val collected = rendered
             .flatMap { TopicTrainingAnswerPayloadMapper.collect(it.first).answers }
         // The answers of all children are pooled, so the card is CORRECT only when the combined
@@ -2175,7 +2176,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     internal fun cacheSubmittedGroup(
         spec: GroupSubmitSpec,
         payloadJson: String,
-        clientResult: String,
+        clientResult: String?,
     ) {
         // A composite is cached under the parent id and under every child id, all with the same
         // payload and result.
@@ -2209,7 +2210,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         traceId: String,
         index: Int,
         uploaded: Map<String, String>,
-        onComplete: (Map<String, String>) -> Unit,
+        onComplete: (Map<String, String>?) -> Unit,
     ) {
         // With an empty path list, onComplete runs at once with the map passed in.
         if (index >= paths.size) {
@@ -2224,13 +2225,14 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         ResourceUploadManager().httpUpload(
             path,
             object : ResourceUploadManager.ResourceUploadListener {
-                override fun onSuccess(value: String?) {
-                    val uploadResult = value.orEmpty()
+                override fun onSuccess(value: Map<String, String>) {
+                    val uploadResult = value[path].orEmpty()
                     if (uploadResult.isBlank()) {
                         Log.e(
                             "TopicTrainingUpload",
-                            "[$traceId] upload success but resolve path failed, raw=$uploadResult path=$path",
+                            "[$traceId] upload success but resolve path failed, raw=$value path=$path",
                         )
+                        onComplete(null)
                         return
                     }
                     Log.d(
@@ -2240,19 +2242,23 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                     val nextUploaded = uploaded.toMutableMap()
                     nextUploaded[path] = uploadResult
                     // Uploads run one at a time by recursion, and each step copies the map so
-                    // earlier maps stay unchanged. onComplete runs only after every path succeeds;
-                    // a blank result or a failure ends the chain without calling it.
+                    // earlier maps stay unchanged. onComplete gets the map only after every path
+                    // succeeds; a blank result or a failure ends the chain with null.
                     uploadHandwritingPaths(paths, traceId, index + 1, nextUploaded, onComplete)
                 }
 
-                override fun onFailure(value: String?, value2: String?, value3: String?) {
+                override fun onError(e: Throwable) {
                     Log.e(
                         "TopicTrainingUpload",
-                        "[$traceId] upload failed path=$path code=$value message=$value2 xml=$value3",
+                        "[$traceId] upload failed path=$path",
+                        e,
                     )
+                    onComplete(null)
                 }
 
-                override fun onProgress(value: Int) = Unit
+                override fun showProgress(vararg args: String?) = Unit
+
+                override fun hideProgress() = Unit
             },
         )
     }
@@ -2309,11 +2315,11 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         isSubmittingQuestion = false
 
         localAnswerCache.remove(questionId)
-        (activity as? TopicTrainingActivity)?.selectedTopic?.isReportGenerated = false
+        (activity as? TopicTrainingActivity)?.selectedTopic?.reportGenerated = false
 
         when (currentStage) {
-            LearningStage.EXAMPLE -> (activity as? TopicTrainingActivity)?.setCurStep(TopicStage.EXAMPLE.type)
-            LearningStage.VARIANT -> (activity as? TopicTrainingActivity)?.setCurStep(TopicStage.VARIANT.type)
+            LearningStage.EXAMPLE -> (activity as? TopicTrainingActivity)?.curStep = TopicStage.EXAMPLE.type
+            LearningStage.VARIANT -> (activity as? TopicTrainingActivity)?.curStep = TopicStage.VARIANT.type
             else -> { /* no-op */ }
         }
 
@@ -2324,9 +2330,9 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         Log.d("StageTimer", "重做，重置计时")
 
         // sourceItem cannot be null here because a null sourceItem gives a blank questionId and
-        // returns early. Clearing answerSummary makes the question render without its previous
+        // returns early. Clearing answer makes the question render without its previous
         // answer.
-        val redoSource = checkNotNull(target.sourceItem).copy(answerSummary = null)
+        val redoSource = checkNotNull(target.sourceItem).copy(answer = null)
 
         val data = TopicTrainingQuestionMapper.toQtQuestion(redoSource)
         renderActionResult(data)
@@ -2476,7 +2482,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     answerModel.generateReport(
         userId(),
         GenerateReportRequest(sessionIdVal),
-      object : AbstractOnApiListener<ReportResponse?>() {
+      object : AbstractOnApiListener<ReportResponse>() {
         override fun onSuccess(data: ReportResponse?) {
           // A null body counts as failure: no dialog and no stage change.
           if (data == null) {
@@ -2943,7 +2949,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         timerModel.reportOverviewTime(
             userId = userId(),
             sessionId = sessionId(),
-            deltaSeconds = deltaSeconds,
+            timeDeltaSeconds = deltaSeconds,
             onLoaded = onLoaded
         )
     }
@@ -2960,7 +2966,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // total.
         questionTimer.discard()
 
-        val target = explicitTarget ?: binding.topicTrainingQuestionView.activeQuestionTarget
+        val target = explicitTarget ?: binding.topicTrainingQuestionView.getActiveQuestionTarget()
             ?: run {
                 return currentElapsed
             }
@@ -2985,8 +2991,8 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
 
         // For a composite child, the seed answer comes from the first rendered target, the same
         // one resolveTimerQuestionId falls back to.
-        val compositeChildSeedAnswer = if (target.isCompositeChild()) {
-            binding.topicTrainingQuestionView.renderedQuestionTargets
+        val compositeChildSeedAnswer = if (target.isCompositeChild) {
+            binding.topicTrainingQuestionView.getRenderedQuestionTargets()
                 .firstOrNull()
                 ?.second
                 ?.answer
@@ -3018,7 +3024,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     private fun resumeQuestionAttempt(questionId: String) {
         // This does nothing once the view is gone, or when another question has become active
         // since the submission.
-        val activeTarget = _binding?.topicTrainingQuestionView?.activeQuestionTarget ?: return
+        val activeTarget = _binding?.topicTrainingQuestionView?.getActiveQuestionTarget() ?: return
         if (resolveTimerQuestionId(activeTarget) != questionId) return
 
         val renderType = activeTarget.question.sceneType
@@ -3033,7 +3039,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // Composite children share one timer id with their parent, so their time is added to the
         // parent's total. If no parent id is set, the first rendered target's question id is used.
         // This returns an empty string when there is no source item, and callers skip blank ids.
-        if (target.isCompositeChild().not()) {
+        if (target.isCompositeChild.not()) {
             return sourceItem.questionId
         }
 
@@ -3042,7 +3048,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             return parentQuestionId
         }
 
-        return binding.topicTrainingQuestionView.renderedQuestionTargets
+        return binding.topicTrainingQuestionView.getRenderedQuestionTargets()
             .firstOrNull()
             ?.second
             ?.questionId
@@ -3460,7 +3466,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // ✅ 销毁 topicTrainingQuestionView
         _binding?.topicTrainingQuestionView?.destroy()
 
-        _binding?.webOverview?.setOnScrollChangedListener(null)        // 清除画布滚动监听器
+        _binding?.webOverview?.onScrollChangedListener = null        // 清除画布滚动监听器
         // The page client is replaced before the blank load, so that load doesn't pass through the
         // previous client's callbacks.
         _binding?.webOverview?.webViewClient = WebViewClient()        // 清除WebViewClient
