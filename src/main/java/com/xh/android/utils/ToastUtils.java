@@ -86,7 +86,7 @@ public final class ToastUtils {
 
         try {
             View view = LayoutInflater.from(context).inflate(R.layout.view_toast, null, false);
-            ((TextView)view.findViewById(R.id_2.tvToastMsg)).setText(text);
+            ((TextView)view.findViewById(R.id.tvToastMsg)).setText(text);
 
             Toast toast = new Toast(context);
             toast.setView(view);

@@ -1,0 +1,75 @@
+package com.xh.wronganswer.home
+
+import android.os.Bundle
+import android.os.Parcelable
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.xh.wronganswer.home.model.ResTopic
+import com.xh.wronganswer.home.model.RoomInfo
+import com.xh.wronganswer.home.model.TaskInfo
+import com.xh.wronganswermodule.R
+
+/**
+ * A wrong-answer room: its topics for the current task, filtered by student and subject. The
+ * handlers in this package act on it. The room's data comes in through the intent extras
+ * roomId, taskId, info, tags and topicData.
+ */
+class RoomActivity : AppCompatActivity() {
+
+    var roomId: Int = 0
+    var curTaskId: Int = 0
+    var info: RoomInfo = RoomInfo("", 0, 0, 0)
+    var tags: ArrayList<Parcelable>? = null
+    var topicData: ResTopic? = null
+
+    /** Student filter; null means every student. */
+    var stuId: Int? = null
+
+    /** Subject filter. */
+    var type: Int = 0
+
+    val adapter = RoomTopicAdapter()
+
+    private var stuIndex = 0
+    private var subjectIndex = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_room)
+        roomId = intent.getIntExtra("roomId", 0)
+        curTaskId = intent.getIntExtra("taskId", 0)
+        intent.getParcelableExtra<RoomInfo>("info")?.let { info = it }
+        tags = intent.getParcelableArrayListExtra("tags")
+        findViewById<RecyclerView>(R.id.rvTopic).apply {
+            layoutManager = LinearLayoutManager(this@RoomActivity)
+            adapter = this@RoomActivity.adapter
+        }
+        findViewById<SwipeRefreshLayout>(R.id.refreshView).setOnRefreshListener { getTopicList() }
+        getTopicList()
+    }
+
+    fun setStuSelectedIndex(index: Int) {
+        stuIndex = index
+    }
+
+    fun setSubjectSelectedIndex(index: Int) {
+        subjectIndex = index
+    }
+
+    /** Switches to another task of the room and reloads its topics. */
+    fun setTask(task: TaskInfo) {
+        curTaskId = task.taskId
+        getTopicList()
+    }
+
+    /**
+     * Shows the room's topics and ends the pull-to-refresh. The module's topic request is not part
+     * of this project, so the list is the topic data the room holds.
+     */
+    fun getTopicList() {
+        adapter.setList(topicData?.topicInfoRes)
+        findViewById<SwipeRefreshLayout>(R.id.refreshView).isRefreshing = false
+    }
+}

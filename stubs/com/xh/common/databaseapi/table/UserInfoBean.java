@@ -1,0 +1,6 @@
+// Stand-in for the maker's common module database table row UserInfoBean (com.xh.common.databaseapi.table);
+// only its type is used here (a result type of CommonApi).
+package com.xh.common.databaseapi.table;
+
+public class UserInfoBean {
+}
