@@ -68,7 +68,7 @@ class KnowledgeTreePresenter : BasePresenter<IKnowledgeTreeView>() {
     /**
      * 根据parentCatalogId对目录数据进行第一层和第二层分类
      */
-    fun classifyKnowledgeTreeData(knowledgeTreeResBean : KnowledgeTreeResBean) : List<Catalog> {
+    fun classifyKnowledgeTreeData(knowledgeTreeResBean : KnowledgeTreeResBean) : MutableList<Catalog> {
         val idToNodeMap = mutableMapOf<String, Catalog>()
         val tree = mutableListOf<Catalog>()
 

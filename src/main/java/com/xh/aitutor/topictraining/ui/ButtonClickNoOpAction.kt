@@ -3,7 +3,7 @@ package com.xh.aitutor.topictraining.ui
 /**
  * A shared stateless handler whose click leaves the step and all views unchanged.
  */
-private object ButtonClickNoOpAction : () -> Unit {
+internal object ButtonClickNoOpAction : () -> Unit {
     override fun invoke() {
         noOp()
     }

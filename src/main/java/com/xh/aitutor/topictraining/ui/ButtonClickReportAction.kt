@@ -3,7 +3,7 @@ package com.xh.aitutor.topictraining.ui
 import com.xh.aitutor.topictraining.model.TopicStage
 import kotlin.jvm.internal.Ref
 
-private class ButtonClickReportAction(
+internal class ButtonClickReportAction(
     private val curStep: Ref.ObjectRef<String>,
     private val activity: TopicTrainingActivity,
     private val fragment: ChatFragment

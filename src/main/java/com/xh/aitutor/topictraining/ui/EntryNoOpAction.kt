@@ -3,7 +3,7 @@ package com.xh.aitutor.topictraining.ui
 /**
  * One shared instance; invoking it leaves the activity untouched.
  */
-private object EntryNoOpAction : () -> Unit {
+internal object EntryNoOpAction : () -> Unit {
     override fun invoke() {
         noOp()
     }

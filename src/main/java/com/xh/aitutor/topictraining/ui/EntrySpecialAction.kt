@@ -3,7 +3,7 @@ package com.xh.aitutor.topictraining.ui
 import android.view.View
 import com.xh.aitutor.topictraining.model.TopicStage
 
-private class EntrySpecialAction(
+internal class EntrySpecialAction(
     private val activity: TopicTrainingActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.xh.aitutor.topictraining.ui
 
 import com.xh.aitutor.topictraining.model.TopicStage
 
-private class EntryVariantAction(
+internal class EntryVariantAction(
     private val activity: TopicTrainingActivity
 ) : () -> Unit {
     override fun invoke() {

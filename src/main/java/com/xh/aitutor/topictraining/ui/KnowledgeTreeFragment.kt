@@ -190,7 +190,7 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
                 } else {
                     // When the first chapter has no children, nothing is selected automatically.
                     val firstLeaf = treeData.firstOrNull()?.children?.firstOrNull() ?: return@post
-                    treeData.first().expanded = true
+                    treeData.first().isExpanded = true
                     // The adapter is refreshed after expanding the first chapter so that
                     // expandAndSelect can find the leaf's row.
                     knowledgeAdapter?.updateData(treeData)

@@ -11,10 +11,10 @@ internal class SubmitAnswerPayloadListener(
     private val spec: GroupSubmitSpec,
     private val fragment: ExerciseFragment,
     private val payloadJson: String,
-    private val clientResult: String,
+    private val clientResult: String?,
     private val successCallback: () -> Unit,
     private val failureCallback: (() -> Unit)?,
-) : AbstractOnApiListener<Any?>() {
+) : AbstractOnApiListener<Any>() {
     override fun onSuccess(`object`: Any?) {
         Log.d("TopicTrainingUpload", "submitAnswerPayload success questionId=${spec.submitQuestionId}")
         // Both outcomes clear the submitting flag before refreshing, so the submit button reflects

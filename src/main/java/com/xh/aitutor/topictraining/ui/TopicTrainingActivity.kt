@@ -59,7 +59,7 @@ import com.xuehai.provider.core.db.CPVDUserData
 /**
  * 专题训练页面
  */
-class TopicTrainingActivity : BaseActivity() {
+class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
 
     /**
      * Created lazily by initKnowledgeTree and added to the tree container, so it stays null until
@@ -163,7 +163,7 @@ class TopicTrainingActivity : BaseActivity() {
      * Null whenever the exercise fragment is missing.
      */
     val currentExerciseQuestionContext: QuestionContextBean?
-        get() = exerciseFragment?.currentQuestionContext
+        get() = exerciseFragment?.getCurrentQuestionContext()
 
     override fun initPresenter(): TopicTrainingPresenter {
         return TopicTrainingPresenter()
@@ -602,7 +602,8 @@ class TopicTrainingActivity : BaseActivity() {
     /**
      * A request made while the dialog is already showing is dropped, and its callback never runs.
      * Cancel puts the tree highlight back on the current topic, because the tree may already have
-     * marked the new one. Discard throws away the changes and then runs the action.
+     * marked the new one. Save and leave saves the changes first and runs the action only when the
+     * save succeeds.
      */
     private fun showPendingLearningChangesDialog(
         fragment: ExerciseFragment,
@@ -614,13 +615,12 @@ class TopicTrainingActivity : BaseActivity() {
 
         pendingChangesDialog = TopicTrainingPendingChangesDialog(
             context = this,
-            onCancel = {
+            onContinueLearning = {
                 restoreCurrentTopicSelectionInKnowledgeTree()
                 action.cancel()
             },
-            onDiscard = {
-                fragment.discardPendingLearningChanges()
-                action.onSure()
+            onSaveAndLeave = {
+                savePendingChanges(fragment) { action.onSure() }
             }
         ).apply {
             // The immersive system UI is applied again once the dialog closes.
@@ -1079,9 +1079,9 @@ class TopicTrainingActivity : BaseActivity() {
             bookId = topic.bookId,
             catalogId = topic.catalogId,
             sessionId = currentSessionId,
-            learningStageName = learningStage.name,
-            exitedAtMillis = System.currentTimeMillis(),
-            reason = reason,
+            currentStage = learningStage.name,
+            savedAt = System.currentTimeMillis(),
+            denyReason = reason,
             exerciseDraft = exerciseDraft,
             overviewDraft = overviewDraft,
             chatDraft = chatDraft
@@ -1090,9 +1090,9 @@ class TopicTrainingActivity : BaseActivity() {
         val draftKey = TopicTrainingForcedDraftStore.save(this, snapshot)
         onComplete(
             TopicTrainingForcedSaveResult(
-                success = true,
-                draftKey = draftKey,
-                missingItems = missingItems
+                saved = true,
+                snapshotKey = draftKey,
+                failedParts = missingItems
             )
         )
     }
