@@ -2,7 +2,7 @@
  * Stand-in host program: no Android device or emulator runs here, so this starts the app inside
  * Robolectric. It creates the application named in src/main/AndroidManifest.xml (GqApplication),
  * starts the launcher activity (or the activity named as the first argument, with key=value extras),
- * lets the main looper settle, prints the texts visible on the screen (dialogs included) and writes a
+ * on a learning pad's screen (1280x800 dp), lets the main looper settle, prints the texts visible on the screen (dialogs included) and writes a
  * PNG of the screen to target/screen.png.
  *
  * Usage: java ... apphost.AppHost [activity class] [key=value ...]   (see tools/start.sh)
@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
@@ -143,10 +143,9 @@ public class AppHost {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         for (View root : roots) {
-            int[] location = new int[2];
-            root.getLocationOnScreen(location);
+            // Robolectric places no windows: a dialog is drawn centred over the activity
             canvas.save();
-            canvas.translate(location[0], location[1]);
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
             root.draw(canvas);
             canvas.restore();
         }

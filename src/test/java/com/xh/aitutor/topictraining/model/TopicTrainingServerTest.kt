@@ -1,37 +1,23 @@
 package com.xh.aitutor.topictraining.model
 
-import android.os.Looper
+import com.xh.aitutor.StubServerRule
 import com.xh.android.bean.RequestFailBean
 import com.xh.common.manager.UserManager
 import com.xh.common.networkapi.listener.AbstractOnApiListener
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 /** The app's own models reach the stand-in server through the transport and parse its answers. */
 @RunWith(RobolectricTestRunner::class)
 class TopicTrainingServerTest {
 
-    private lateinit var server: StubServer
-
-    @Before
-    fun startServer() {
-        server = StubServer.start(0)
-        System.setProperty("aitutor.server.url", server.baseUrl())
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("aitutor.server.url")
-    }
+    @get:Rule
+    val server = StubServerRule()
 
     private class Answer<T> {
         var data: T? = null
@@ -53,12 +39,7 @@ class TopicTrainingServerTest {
     }
 
     private fun <T> await(answer: Answer<T>): Answer<T> {
-        val end = System.currentTimeMillis() + 10_000
-        while (!answer.done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("no answer from the server", answer.done)
+        server.await { answer.done }
         return answer
     }
 

@@ -1,0 +1,34 @@
+package com.xh.aitutor
+
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** Runs the stand-in server on a free loopback port and points the app's server setting at it. */
+class StubServerRule : ExternalResource() {
+
+    lateinit var server: StubServer
+
+    override fun before() {
+        server = StubServer.start(0)
+        System.setProperty("aitutor.server.url", server.baseUrl())
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty("aitutor.server.url")
+    }
+
+    /** Runs the main looper until [done] holds, while answers arrive from the server. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the app got no answer from the server in time", done())
+    }
+}
