@@ -28,6 +28,7 @@ class GqApplication : AppApplication() {
     override fun onCreate() {
         AppMethodBeat.i(2117)
         super.onCreate()
+        registerActivityLifecycleCallbacks(AppLifecycleManager())
         // The stored request is read only when storage permission is already granted; without it
         // the use-time carry-over is skipped for this launch.
         if (XhPermissionUtil.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -176,7 +176,7 @@ class SubscriptionGateController private constructor(private val application: Ap
     private fun evaluate(forceRemote: Boolean, callback: (SubscriptionGateResult) -> Unit) {
         repository.evaluate(
             userId = currentUserId(),
-            moduleKey = "learn_topic",
+            serviceId = "learn_topic",
             forceRemote = forceRemote,
             callback = callback
         )

@@ -216,6 +216,7 @@ class MainActivity : BaseActivity(), IMainView {
     private fun onKeyboardShown(keyboardHeight: Int) {
         val inputContainer = findViewById<androidx.cardview.widget.CardView>(R.id.input_container)
         val layoutParams = inputContainer.layoutParams as ViewGroup.MarginLayoutParams
+        if (layoutParams.bottomMargin == keyboardHeight) return
         // This lifts the input card by the keyboard's height so it sits directly above the
         // keyboard.
         layoutParams.bottomMargin = keyboardHeight
@@ -227,13 +228,14 @@ class MainActivity : BaseActivity(), IMainView {
         val inputContainer = findViewById<androidx.cardview.widget.CardView>(R.id.input_container)
         val layoutParams = inputContainer.layoutParams as ViewGroup.MarginLayoutParams
         // This runs on every layout pass without a keyboard, so the card always returns to the
-        // fixed dp_260 margin.
+        // fixed dp_260 margin; only a change relayouts, else each layout would request another.
+        if (layoutParams.bottomMargin == resources.getDimension(R.dimen.dp_260).toInt()) return
         layoutParams.bottomMargin = resources.getDimension(R.dimen.dp_260).toInt()
         inputContainer.requestLayout()
     }
 
     private fun hideSystemUI() {
-        SystemUiController.hideNavigationBar(this, hideStatus = false, fullscreen = true)
+        SystemUiController.hideNavigationBar(this)
     }
 
     private fun initImagePicker() {

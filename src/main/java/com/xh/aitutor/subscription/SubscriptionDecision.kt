@@ -1,0 +1,7 @@
+package com.xh.aitutor.subscription
+
+enum class SubscriptionDecision {
+    ALLOW,
+    DENY,
+    RETRYABLE_ERROR,
+}

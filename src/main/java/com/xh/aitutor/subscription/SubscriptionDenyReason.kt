@@ -1,0 +1,6 @@
+package com.xh.aitutor.subscription
+
+enum class SubscriptionDenyReason {
+    EXPIRED,
+    UNSUBSCRIBED,
+}
