@@ -1,0 +1,72 @@
+package com.xh.aitutor.main
+
+import android.Manifest
+import android.view.View
+import android.widget.EditText
+import com.xh.aitutor.R
+import com.xh.aitutor.StubServerRule
+import com.xh.aitutor.main.ui.MainActivity
+import com.xh.aitutor.subscription.SubscriptionGateController
+import com.xh.aitutor.subscription.SubscriptionLocalStore
+import com.xh.aitutor.subscription.SubscriptionRepository
+import com.xh.aitutor.subscription.SubscriptionSnapshot
+import com.xh.aitutor.topictraining.model.TopicStage
+import com.xh.aitutor.topictraining.ui.TopicTrainingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+
+    @get:Rule
+    val server = StubServerRule()
+
+    private lateinit var activity: MainActivity
+
+    /** Test-only: the account is paid, cached as the gate caches a remote answer. */
+    @Before
+    fun startPaid() {
+        // The gate is a process-wide singleton; a fresh one belongs to this test's application.
+        SubscriptionGateController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val now = System.currentTimeMillis()
+        SubscriptionLocalStore(RuntimeEnvironment.getApplication()).save(
+            SubscriptionSnapshot(10001L, SubscriptionRepository.APP_SERVICE_ID, 1, now + 3_600_000, now, now + 600_000, "TEST")
+        )
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        server.await { activity.findViewById<View>(R.id.et_input).isEnabled }
+    }
+
+    @Test
+    fun aTypedQuestionOpensTheTopicTrainingScreenWithIt() {
+        activity.findViewById<View>(R.id.btn_send).performClick()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        activity.findViewById<EditText>(R.id.et_input).setText("  什么是绝对值？ ")
+        activity.findViewById<View>(R.id.btn_send).performClick()
+
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(TopicTrainingActivity::class.java.name, next.component!!.className)
+        assertEquals("什么是绝对值？", next.getStringExtra("message_text"))
+        assertFalse(next.getBooleanExtra("has_image", true))
+        assertEquals("", activity.findViewById<EditText>(R.id.et_input).text.toString())
+    }
+
+    @Test
+    fun theTopicTrainingTileOpensTheSpecialMode() {
+        activity.findViewById<View>(R.id.btn_topic_training).performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(TopicTrainingActivity::class.java.name, next.component!!.className)
+        assertEquals(TopicStage.SPECIAL.type, next.getStringExtra("topicType"))
+    }
+}
