@@ -450,8 +450,29 @@ public class QTQuestionView extends FrameLayout {
             if (slot.textField != null) {
                 String text = slot.textField.getText().toString().trim();
                 slot.result.setStuReply(text.isEmpty() ? null : text);
+                grade(entity.getQuestionContent(), slot.result, text);
             } else if (slot.canvas != null) {
                 slot.result.setStuReply(replyFrom(slot.canvas.getStrokes(), slot.boundReply, slot.boundReplyDrawn));
+            }
+        }
+    }
+
+    /**
+     * Typed answers of the types answered without handwriting are marked here, as the question
+     * library marks objective answers: right (1) when the reply equals the slot's reference answer,
+     * ignoring case, spaces and markup, else wrong (2).
+     */
+    private static void grade(QTQuestionContent content, QTResultEntity result, String reply) {
+        if (reply.isEmpty() || content == null || !isTypedQuestion(content.getQuestionSystemType())
+                || content.getAnswerFileList() == null) {
+            return;
+        }
+        for (QTQuestionAnswer answer : content.getAnswerFileList()) {
+            if (answer != null && answer.getIndex() == result.getIndex() && answer.getAnswerContent() != null) {
+                String expected = Html.fromHtml(answer.getAnswerContent()).toString();
+                boolean right = expected.replaceAll("\\s", "").equalsIgnoreCase(reply.replaceAll("\\s", ""));
+                result.setProofreadResult((byte) (right ? RESULT_CORRECT : RESULT_WRONG));
+                return;
             }
         }
     }
