@@ -1,17 +1,23 @@
 package com.xh.aitutor
 
 import android.os.Looper
+import com.xh.aitutor.subscription.SubscriptionGateController
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** Runs the stand-in server on a free loopback port and points the app's server setting at it. */
+/**
+ * Runs the stand-in server on a free loopback port and points the app's server setting at it. The
+ * subscription gate is a process-wide singleton that Robolectric keeps between tests: each test
+ * gets a fresh one, bound to its own application.
+ */
 class StubServerRule : ExternalResource() {
 
     lateinit var server: StubServer
 
     override fun before() {
+        SubscriptionGateController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = StubServer.start(0)
         System.setProperty("aitutor.server.url", server.baseUrl())
     }

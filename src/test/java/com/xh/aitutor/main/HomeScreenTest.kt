@@ -6,7 +6,6 @@ import android.widget.EditText
 import com.xh.aitutor.R
 import com.xh.aitutor.StubServerRule
 import com.xh.aitutor.main.ui.MainActivity
-import com.xh.aitutor.subscription.SubscriptionGateController
 import com.xh.aitutor.subscription.SubscriptionLocalStore
 import com.xh.aitutor.subscription.SubscriptionRepository
 import com.xh.aitutor.subscription.SubscriptionSnapshot
@@ -34,8 +33,6 @@ class HomeScreenTest {
     /** Test-only: the account is paid, cached as the gate caches a remote answer. */
     @Before
     fun startPaid() {
-        // The gate is a process-wide singleton; a fresh one belongs to this test's application.
-        SubscriptionGateController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val now = System.currentTimeMillis()
         SubscriptionLocalStore(RuntimeEnvironment.getApplication()).save(
             SubscriptionSnapshot(10001L, SubscriptionRepository.APP_SERVICE_ID, 1, now + 3_600_000, now, now + 600_000, "TEST")

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -53,6 +54,11 @@ class ExerciseFragmentTest {
     }
 
     private val TopicTrainingActivity.pane: View get() = exerciseFragment!!.requireView()
+
+    /** The pane starts on an empty overview: waits for t101's own overview text. */
+    private fun awaitOverview(activity: TopicTrainingActivity) = server.await {
+        shadowOf(activity.pane.findViewById<WebView>(R.id.web_overview)).lastLoadDataWithBaseURL?.data?.contains("同号两数相加") == true
+    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -175,7 +181,7 @@ class ExerciseFragmentTest {
     fun theReportTabUploadsTheOverviewNoteAndTimeThenShowsTheGeneratedReport() {
         val activity = open()
         activity.openLearningStage(LearningStage.OVERVIEW, EntryOverviewAction(activity))
-        server.await { activity.pane.findViewById<View>(R.id.web_overview).isShown }
+        awaitOverview(activity)
         val note = activity.pane.findViewById<View>(R.id.overview_handwriting_view)
         note.dispatchTouchEvent(stylus(MotionEvent.ACTION_DOWN, 10f, 10f))
         note.dispatchTouchEvent(stylus(MotionEvent.ACTION_MOVE, 40f, 30f))
@@ -197,7 +203,7 @@ class ExerciseFragmentTest {
     fun leavingTheOverviewReportsTheTimeSpentOnIt() {
         val activity = open()
         activity.openLearningStage(LearningStage.OVERVIEW, EntryOverviewAction(activity))
-        server.await { activity.pane.findViewById<View>(R.id.web_overview).isShown }
+        awaitOverview(activity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
         activity.pane.findViewById<View>(R.id.tab_example).performClick()
