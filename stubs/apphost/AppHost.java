@@ -1,11 +1,10 @@
 /*
  * Stand-in host program: no Android device or emulator runs here, so this starts the app inside
  * Robolectric. It creates the application named in src/main/AndroidManifest.xml (GqApplication),
- * starts the launcher activity (or the activity named as the first argument, with key=value extras),
- * on a learning pad's screen (1280x800 dp), lets the main looper settle, prints the texts visible on the screen (dialogs included) and writes a
+ * starts the launcher activity, as a user starts the app, on a learning pad's screen (1280x800 dp), lets the main looper settle, prints the texts visible on the screen (dialogs included) and writes a
  * PNG of the screen to target/screen.png.
  *
- * Usage: java ... apphost.AppHost [activity class] [key=value ...]   (see tools/start.sh)
+ * Usage: java ... apphost.AppHost   (see tools/start.sh)
  */
 package apphost;
 
@@ -43,10 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
-    private static final String ARGS = "apphost.args";
-
     public static void main(String[] args) {
-        System.setProperty(ARGS, String.join("\n", args));
         Result result = new JUnitCore().run(AppHost.class);
         for (Failure failure : result.getFailures()) {
             failure.getException().printStackTrace();
@@ -56,27 +52,10 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        String joined = System.getProperty(ARGS, "");
-        String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
         Application app = RuntimeEnvironment.getApplication();
-        int first = 0;
-        Intent intent;
-        if (args.length > 0 && !args[0].contains("=")) {
-            intent = new Intent(app, Class.forName(args[0]));
-            first = 1;
-        } else {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
-            intent.setClassName(app, launchers.get(0).activityInfo.name);
-        }
-        for (int i = first; i < args.length; i++) {
-            String[] pair = args[i].split("=", 2);
-            if ("true".equals(pair[1]) || "false".equals(pair[1])) {
-                intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
-            } else {
-                intent.putExtra(pair[0], pair[1]);
-            }
-        }
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
+        intent.setClassName(app, launchers.get(0).activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
