@@ -13,6 +13,9 @@ package com.xh.xhcore.common.config;
  *       and {@code UserManager.getInstance().getUserId()}): Java system property
  *       {@code aitutor.user.id}, else environment variable {@code AITUTOR_USER_ID}, else
  *       {@code 10001}.</li>
+ *   <li>The photo the camera stand-in (com.xh.photoplus) hands back: Java system property
+ *       {@code aitutor.camera.image}, else environment variable {@code AITUTOR_CAMERA_IMAGE}, else
+ *       {@code stubs/com/xh/photoplus/sample_question.png} relative to the working directory.</li>
  * </ul>
  * Values are read on every call, so a test may change the system properties at run time.
  */
@@ -24,6 +27,10 @@ public final class StandInSettings {
     public static final String USER_ID_PROPERTY = "aitutor.user.id";
     public static final String USER_ID_ENV = "AITUTOR_USER_ID";
     public static final String DEFAULT_USER_ID = "10001";
+
+    public static final String CAMERA_IMAGE_PROPERTY = "aitutor.camera.image";
+    public static final String CAMERA_IMAGE_ENV = "AITUTOR_CAMERA_IMAGE";
+    public static final String DEFAULT_CAMERA_IMAGE = "stubs/com/xh/photoplus/sample_question.png";
 
     private StandInSettings() {
     }
@@ -40,6 +47,11 @@ public final class StandInSettings {
     /** Id of the signed-in user, as text. */
     public static String userId() {
         return read(USER_ID_PROPERTY, USER_ID_ENV, DEFAULT_USER_ID);
+    }
+
+    /** Path of the image file the camera stand-in hands back as its photo. */
+    public static String cameraImage() {
+        return read(CAMERA_IMAGE_PROPERTY, CAMERA_IMAGE_ENV, DEFAULT_CAMERA_IMAGE);
     }
 
     private static String read(String property, String env, String fallback) {

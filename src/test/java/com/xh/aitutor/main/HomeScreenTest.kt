@@ -1,8 +1,10 @@
 package com.xh.aitutor.main
 
 import android.Manifest
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.xh.aitutor.R
 import com.xh.aitutor.StubServerRule
 import com.xh.aitutor.main.ui.MainActivity
@@ -13,6 +15,7 @@ import com.xh.aitutor.topictraining.model.TopicStage
 import com.xh.aitutor.topictraining.ui.TopicTrainingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -65,5 +69,38 @@ class HomeScreenTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(TopicTrainingActivity::class.java.name, next.component!!.className)
         assertEquals(TopicStage.SPECIAL.type, next.getStringExtra("topicType"))
+    }
+
+    @Test
+    fun aPhotoThenAQuickPickSendsThePickWithThePhoto() {
+        takePhoto()
+        assertFalse(activity.findViewById<View>(R.id.iv_camera).isEnabled)
+        val pick = activity.findViewById<TextView>(R.id.tv_pick_bt2)
+        assertTrue(pick.isShown)
+
+        pick.performClick()
+
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(TopicTrainingActivity::class.java.name, next.component!!.className)
+        assertEquals("讲讲解题思路", next.getStringExtra("message_text"))
+        assertTrue(next.getBooleanExtra("has_image", false))
+        val photo = File(next.getStringExtra("image_uri")!!)
+        assertTrue(photo.isFile && photo.startsWith(activity.filesDir))
+    }
+
+    @Test
+    fun theCloseButtonDropsThePhotoAndItsQuickPicks() {
+        takePhoto()
+        activity.findViewById<View>(R.id.iv_close_preview).performClick()
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.fl_image_preview).visibility)
+        assertFalse(activity.findViewById<View>(R.id.tv_pick_bt1).isShown)
+        assertTrue(activity.findViewById<View>(R.id.iv_camera).isEnabled)
+    }
+
+    private fun takePhoto() {
+        activity.findViewById<View>(R.id.iv_camera).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.findViewById<View>(R.id.fl_image_preview).isShown)
     }
 }
