@@ -30,6 +30,8 @@ private const val OVERVIEW_HANDWRITING_LOG_TAG = "OverviewHandwriting"
 
 private const val SOLUTION_VIEW_LOG_TAG = "SolutionViewed"
 
+private const val REDO_LOG_TAG = "QuestionRedo"
+
 /**
  * Coordinates converting topic questions for the view and uploads the overview handwriting note,
  * allowing only one upload at a time.
@@ -358,6 +360,17 @@ class ExercisePresenter : BasePresenter<IExerciseView>() {
                     SOLUTION_VIEW_LOG_TAG,
                     "markSolutionViewed error questionId=$questionId code=${bean?.errorCode} tip=${bean?.tipInfo}"
                 )
+            }
+        })
+    }
+
+    fun resetQuestion(userId: String, sessionId: Int, questionId: String) {
+        // A failed reset is only logged: the local redo stands.
+        resourceModel.resetQuestion(userId, sessionId, questionId, object : AbstractOnApiListener<Any>() {
+            override fun onSuccess(data: Any?) = Unit
+
+            override fun onError(bean: RequestFailBean?) {
+                Log.e(REDO_LOG_TAG, "resetQuestion error questionId=$questionId code=${bean?.errorCode} tip=${bean?.tipInfo}")
             }
         })
     }

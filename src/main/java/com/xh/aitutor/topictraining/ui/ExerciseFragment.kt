@@ -2315,6 +2315,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         isSubmittingQuestion = false
 
         localAnswerCache.remove(questionId)
+        (presenter as ExercisePresenter).resetQuestion(userId(), sessionId(), questionId)
         (activity as? TopicTrainingActivity)?.selectedTopic?.reportGenerated = false
 
         when (currentStage) {

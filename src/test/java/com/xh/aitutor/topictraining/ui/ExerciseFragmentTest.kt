@@ -124,7 +124,7 @@ class ExerciseFragmentTest {
     }
 
     @Test
-    fun aChoiceAnswerIsSubmittedOnlyWhenGivenAndComesBackFromTheServer() {
+    fun aChoiceAnswerIsSubmittedOnlyWhenGivenComesBackFromTheServerAndIsResetByRedo() {
         val activity = open()
         activity.openLearningStage(LearningStage.VARIANT, EntryVariantAction(activity))
         val submit = activity.pane.findViewById<TextView>(R.id.tv_submit)
@@ -153,8 +153,10 @@ class ExerciseFragmentTest {
         val payload = TopicTrainingAnswerPayloadMapper.resolvePayloadForQuestion(answer.answerContent, "q10102")
         assertEquals("B", payload!!.answers.single().stuReply)
 
+        // 重做 clears the answer here and on the server
         submit.performClick()
         assertEquals("提交", submit.text.toString())
+        server.await { serverAnswer("q10102") == null }
     }
 
     @Test
