@@ -156,6 +156,12 @@ public final class StubServer {
             require(method, "POST");
             return json(ex, specify(userId(p[3]), bodyElement(ex)));
         }
+        if (p.length == 5 && p[0].equals("api") && p[1].equals("v1") && p[2].equals("rooms") && p[4].equals("topics")) {
+            require(method, "GET");
+            String stuId = query(ex, "stuId");
+            return json(ex, store.roomTopics(roomParam("roomId", p[3]), roomParam("taskId", query(ex, "taskId")),
+                    stuId == null ? null : roomParam("stuId", stuId), roomParam("type", query(ex, "type"))));
+        }
         if (p.length < 5 || !p[0].equals("api") || !p[1].equals("v1") || !p[2].equals("users")) {
             throw new StubStore.ApiError(404, "no such endpoint: " + ex.getRequestURI().getPath());
         }
@@ -349,6 +355,14 @@ public final class StubServer {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
             throw new StubStore.ApiError(400, "invalid session id: " + s);
+        }
+    }
+
+    private static int roomParam(String key, String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            throw new StubStore.ApiError(400, "invalid " + key + ": " + s);
         }
     }
 

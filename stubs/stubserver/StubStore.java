@@ -142,6 +142,31 @@ final class StubStore {
         return out;
     }
 
+    // ---------------------------------------------------------------- wrong-answer rooms
+
+    /**
+     * A room's topics for one task (data "roomTopics"), of one student (stuId null: every student)
+     * and one subject (type 0: every subject); noTagTopicInfoRes holds those of them with no tagId.
+     */
+    synchronized JsonObject roomTopics(int roomId, int taskId, Integer stuId, int type) {
+        JsonArray topics = new JsonArray();
+        JsonArray noTag = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("roomTopics")) {
+            JsonObject t = e.getAsJsonObject();
+            if (t.get("roomId").getAsInt() != roomId || t.get("taskId").getAsInt() != taskId
+                    || (stuId != null && t.get("stuId").getAsInt() != stuId)
+                    || (type != 0 && t.get("type").getAsInt() != type)) continue;
+            JsonObject item = new JsonObject();
+            for (String key : new String[] {"topicId", "title", "unreadMessageRes"}) item.add(key, t.get(key));
+            topics.add(item);
+            if (!t.has("tagId")) noTag.add(item);
+        }
+        JsonObject out = new JsonObject();
+        out.add("topicInfoRes", topics);
+        out.add("noTagTopicInfoRes", noTag);
+        return out;
+    }
+
     // ---------------------------------------------------------------- sessions
 
     /** Returns {"id","report_generated"} of the topic's session, creating it on first use. */

@@ -6,6 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.xh.android.bean.RequestFailBean
+import com.xh.common.networkapi.listener.AbstractOnApiListener
 import com.xh.wronganswer.home.model.ResTopic
 import com.xh.wronganswer.home.model.RoomInfo
 import com.xh.wronganswer.home.model.TaskInfo
@@ -13,8 +15,8 @@ import com.xh.wronganswermodule.R
 
 /**
  * A wrong-answer room: its topics for the current task, filtered by student and subject. The
- * handlers in this package act on it. The room's data comes in through the intent extras
- * roomId, taskId, info, tags and topicData.
+ * handlers in this package act on it. The room comes in through the intent extras roomId,
+ * taskId, info and tags; its topicData is loaded from the server.
  */
 class RoomActivity : AppCompatActivity() {
 
@@ -31,6 +33,8 @@ class RoomActivity : AppCompatActivity() {
     var type: Int = 0
 
     val adapter = RoomTopicAdapter()
+
+    private val model = RoomTopicModel()
 
     private var stuIndex = 0
     private var subjectIndex = 0
@@ -65,11 +69,20 @@ class RoomActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the room's topics and ends the pull-to-refresh. The module's topic request is not part
-     * of this project, so the list is the topic data the room holds.
+     * Loads the room's topics for the current task, student and subject, shows them and ends the
+     * pull-to-refresh; a failed request only ends the pull-to-refresh.
      */
     fun getTopicList() {
-        adapter.setList(topicData?.topicInfoRes)
-        findViewById<SwipeRefreshLayout>(R.id.refreshView).isRefreshing = false
+        model.getTopicList(roomId, curTaskId, stuId, type, object : AbstractOnApiListener<ResTopic>() {
+            override fun onSuccess(data: ResTopic?) {
+                topicData = data
+                adapter.setList(data?.topicInfoRes)
+                findViewById<SwipeRefreshLayout>(R.id.refreshView).isRefreshing = false
+            }
+
+            override fun onError(bean: RequestFailBean?) {
+                findViewById<SwipeRefreshLayout>(R.id.refreshView).isRefreshing = false
+            }
+        })
     }
 }
