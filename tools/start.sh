@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in server (stubs/stubserver) on loopback, then the app in its Robolectric host
 # (stubs/apphost). Usage: tools/start.sh [activity class] [key=value extras ...]
+# AITUTOR_MAIN names another host class to run instead of apphost.AppHost.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -14,4 +15,4 @@ for _ in $(seq 50); do
   sleep 0.2
 done
 java -Drobolectric.usePreinstrumentedJars=false -Daitutor.server.url="http://127.0.0.1:$port" \
-  -cp "$cp" apphost.AppHost "$@"
+  -cp "$cp" "${AITUTOR_MAIN:-apphost.AppHost}" "$@"
