@@ -52,6 +52,7 @@ public final class StubServer {
     private final StubStore store;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger nextFileId = new AtomicInteger(1);
+    private final WrongBookRoutes wrongBook = new WrongBookRoutes();
 
     private StubServer(HttpServer http, ExecutorService executor, StubStore store) {
         this.http = http;
@@ -156,6 +157,8 @@ public final class StubServer {
             require(method, "POST");
             return json(ex, specify(userId(p[3]), bodyElement(ex)));
         }
+        int wrongBookStatus = wrongBook.route(ex, method, p);
+        if (wrongBookStatus != 0) return wrongBookStatus;
         if (p.length < 5 || !p[0].equals("api") || !p[1].equals("v1") || !p[2].equals("users")) {
             throw new StubStore.ApiError(404, "no such endpoint: " + ex.getRequestURI().getPath());
         }
