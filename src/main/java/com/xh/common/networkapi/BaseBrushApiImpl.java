@@ -27,6 +27,7 @@ import com.xuehai.service.file.FileServiceStatus;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -284,20 +285,23 @@ public class BaseBrushApiImpl implements BaseBrushApi {
             extraPath.add(type);
         }
         extraPath.add(System.currentTimeMillis() + "");
-        // This bean is returned right after request() and is filled only when a callback fires. On
-        // success, code is 200 and msg holds the remote file path.
+        // This bean is filled when a callback fires; on success, code is 200 and msg holds the
+        // remote file path. With isAsync false the callbacks run on the upload's own thread and the
+        // bean is returned once the upload ends, else right after request().
         final UploadResBean result = new UploadResBean();
+        final CountDownLatch done = new CountDownLatch(1);
         UploadFileEntity entity = new UploadFileEntity(localPath);
         XHUploadProxy.createOkHttp().setUrl(url)
                 .setUploadLocalPath(entity)
                 .setAliyunExtraPath(extraPath)
-                .setExchangeToMainThread(true)
+                .setExchangeToMainThread(isAsync)
                 .setCallback(new XHRequestCallBack.XHUploadCallBack() {
                     @Override
                     public void success(int reqId, String filePath) {
                         result.setSuccess(true);
                         result.setCode(200);
                         result.setMsg(filePath);
+                        done.countDown();
                         if (callback != null) {
                             callback.onSuccess(result);
                         }
@@ -308,6 +312,7 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                         result.setSuccess(false);
                         result.setCode(code);
                         result.setMsg(msg);
+                        done.countDown();
                         if (callback != null) {
                             // On failure the listener gets failed(code, msg), not onError. The
                             // bean is updated first, so it matches what the listener sees.
@@ -316,6 +321,13 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                     }
 
                 }).request();
+        if (!isAsync) {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return result;
     }
 

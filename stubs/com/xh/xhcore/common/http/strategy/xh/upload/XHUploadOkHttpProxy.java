@@ -29,8 +29,9 @@ import okhttp3.Response;
  * Stand-in for the maker's xhcore OkHttp upload. Each file is sent as a multipart POST (part
  * "file"; fields "path" and "params" when set) to {@code <server base URL>/upload}, where the
  * answer is JSON {"url":"..."}; a non-2xx answer is JSON {"code":int,"msg":"..."}.
- * One file reports success(reqId, url); several files report success(reqId, JSON array
- * [{"url":..,"md5":..}] in the order of the paths). The first failure reports failed(code, msg)
+ * A single-file upload (setLocalPath, setUploadLocalPath) reports success(reqId, url); a batch
+ * (setLocalPaths) reports success(reqId, JSON array [{"url":..,"md5":..}] in the order of the
+ * paths), for any number of files. The first failure reports failed(code, msg)
  * and ends the upload. The work runs on a worker thread; the callback runs on the main thread when
  * setExchangeToMainThread(true), else on that worker.
  */
@@ -129,7 +130,7 @@ public class XHUploadOkHttpProxy extends XHUploadProxy {
                 return;
             }
         }
-        final String result = paths.size() == 1 ? lastUrl : OkHttpTransport.GSON.toJson(results);
+        final String result = batch ? OkHttpTransport.GSON.toJson(results) : lastUrl;
         OkHttpTransport.deliver(exchangeToMainThread, () -> {
             if (callback != null) {
                 callback.success(reqId, result);

@@ -14,6 +14,8 @@ import java.util.List;
 public abstract class XHUploadProxy {
     protected String url;
     protected final List<String> localPaths = new ArrayList<>();
+    /** Set by setLocalPaths: a batch (zip) upload, answered as a list whatever its size. */
+    protected boolean batch;
     protected String requestJsonParams;
     protected boolean exchangeToMainThread = true;
     protected final List<String> aliyunExtraPath = new ArrayList<>();
@@ -34,18 +36,21 @@ public abstract class XHUploadProxy {
     }
 
     public XHUploadProxy setLocalPath(String localPath) {
+        batch = false;
         localPaths.clear();
         localPaths.add(localPath);
         return this;
     }
 
     public XHUploadProxy setUploadLocalPath(UploadFileEntity entity) {
+        batch = false;
         localPaths.clear();
         localPaths.add(entity == null ? null : entity.getLocalPath());
         return this;
     }
 
     public XHUploadProxy setLocalPaths(String[] paths) {
+        batch = true;
         localPaths.clear();
         if (paths != null) {
             localPaths.addAll(Arrays.asList(paths));
