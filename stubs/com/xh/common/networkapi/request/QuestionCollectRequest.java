@@ -16,15 +16,31 @@ public class QuestionCollectRequest {
         return subjectId;
     }
 
+    public void setSubjectId(int subjectId) {
+        this.subjectId = subjectId;
+    }
+
     public String getQuestionId() {
         return questionId;
+    }
+
+    public void setQuestionId(String questionId) {
+        this.questionId = questionId;
     }
 
     public List<String> getCategoryIdList() {
         return categoryIdList;
     }
 
+    public void setCategoryIdList(List<String> categoryIdList) {
+        this.categoryIdList = categoryIdList;
+    }
+
     public int getCollect() {
         return collect;
+    }
+
+    public void setCollect(int collect) {
+        this.collect = collect;
     }
 }
