@@ -4,7 +4,8 @@
  * tree, the topics with their questions) and keeps each user's sessions, answers and times in memory,
  * recorded as requests arrive. Answers: a 2xx body is the bean JSON itself; an error is a 4xx/5xx
  * with {"code":<int>,"msg":"..."}. The subscription endpoint is a billing stand-in: it always answers
- * unsubscribed.
+ * unsubscribed. It also answers the shared modules' wrong-question calls (WrongBookRoutes, from
+ * wrongbook.json) and the wrong-answer room's topics (data.json's roomTopics).
  *
  * Data file: the path in system property aitutor.stubserver.data if set, else stubs/stubserver/data.json
  * relative to the working directory, else the class-path resource /stubserver/data.json.
@@ -52,6 +53,7 @@ public final class StubServer {
     private final StubStore store;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger nextFileId = new AtomicInteger(1);
+    private final WrongBookRoutes wrongBook = new WrongBookRoutes();
 
     private StubServer(HttpServer http, ExecutorService executor, StubStore store) {
         this.http = http;
@@ -162,6 +164,8 @@ public final class StubServer {
             return json(ex, store.roomTopics(roomParam("roomId", p[3]), roomParam("taskId", query(ex, "taskId")),
                     stuId == null ? null : roomParam("stuId", stuId), roomParam("type", query(ex, "type"))));
         }
+        int wrongBookStatus = wrongBook.route(ex, method, p);
+        if (wrongBookStatus != 0) return wrongBookStatus;
         if (p.length < 5 || !p[0].equals("api") || !p[1].equals("v1") || !p[2].equals("users")) {
             throw new StubStore.ApiError(404, "no such endpoint: " + ex.getRequestURI().getPath());
         }
