@@ -7,9 +7,12 @@ import com.xh.android.base.BaseActivity;
 import com.xh.android.refresh.presenter.BaseRefreshListPresenter;
 import com.xh.android.refresh.view.BaseRefreshListView;
 
+import java.util.List;
+
 /**
  * List activity: after the base set-up (layout, presenter, initView) it builds its refresh
- * controller from createRefreshController().
+ * controller from createRefreshController(). A pull asks the presenter's onRefresh(), the list's
+ * end its onRefresh(page); refreshComplete(data) ends the refresh.
  */
 public abstract class BaseRefreshListActivity<TView extends BaseRefreshListView<TModel>, TPresenter extends BaseRefreshListPresenter<TView>, TModel>
         extends BaseActivity {
@@ -24,6 +27,21 @@ public abstract class BaseRefreshListActivity<TView extends BaseRefreshListView<
     public void initView() {
         super.initView();
         refreshController = createRefreshController();
+        refreshController.setOnRefreshListener(this::refresh);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void refresh(int page) {
+        TPresenter listPresenter = (TPresenter) presenter;
+        if (page == RefreshController.FIRST_PAGE) {
+            listPresenter.onRefresh();
+        } else {
+            listPresenter.onRefresh(page);
+        }
+    }
+
+    public void refreshComplete(List<TModel> data) {
+        refreshController.refreshComplete(data);
     }
 
     public RefreshController<TModel> getRefreshController() {

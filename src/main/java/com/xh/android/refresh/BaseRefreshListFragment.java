@@ -13,9 +13,12 @@ import com.xh.android.refresh.presenter.BaseRefreshListPresenter;
 import com.xh.android.refresh.view.BaseRefreshListView;
 import com.xh.common.base1.BaseFragment;
 
+import java.util.List;
+
 /**
  * List fragment: once its view exists it keeps context and rootView and builds its refresh
- * controller from createRefreshController().
+ * controller from createRefreshController(). A pull asks the presenter's onRefresh(), the list's
+ * end its onRefresh(page); refreshComplete(data) ends the refresh.
  */
 public abstract class BaseRefreshListFragment<TView extends BaseRefreshListView<TModel>, TPresenter extends BaseRefreshListPresenter<TView>, TModel>
         extends BaseFragment {
@@ -34,6 +37,21 @@ public abstract class BaseRefreshListFragment<TView extends BaseRefreshListView<
         context = requireContext();
         rootView = view;
         refreshController = createRefreshController();
+        refreshController.setOnRefreshListener(this::refresh);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void refresh(int page) {
+        TPresenter listPresenter = (TPresenter) presenter;
+        if (page == RefreshController.FIRST_PAGE) {
+            listPresenter.onRefresh();
+        } else {
+            listPresenter.onRefresh(page);
+        }
+    }
+
+    public void refreshComplete(List<TModel> data) {
+        refreshController.refreshComplete(data);
     }
 
     public RefreshController<TModel> getRefreshController() {
