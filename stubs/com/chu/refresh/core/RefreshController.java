@@ -1,7 +1,7 @@
 // Stand-in for the chu refresh library's controller base: holds the screen's context and root view,
-// turns a pull on the first SwipeRefreshLayout under the root view into a refresh of the first page,
-// asks for the next page when a subclass finds the list's end shown, and ends the refresh when the
-// data of the page asked for arrives.
+// turns a pull on the first SwipeRefreshLayout under the root view into the presenter's onRefresh(),
+// asks for the next page (the presenter's onRefresh(page)) when a subclass finds the list's end
+// shown, and ends the refresh when the data of the page asked for arrives.
 package com.chu.refresh.core;
 
 import android.content.Context;
@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.xh.android.refresh.presenter.BaseRefreshListPresenter;
 
 import java.util.List;
 
@@ -19,15 +21,10 @@ public class RefreshController<T> {
     protected final Context context;
     protected final View rootView;
     private final SwipeRefreshLayout refreshLayout;
-    private OnRefreshListener onRefreshListener;
+    private BaseRefreshListPresenter<?> presenter;
     private int page = FIRST_PAGE;
     private boolean loading;
     private boolean hasMore;
-
-    public interface OnRefreshListener {
-        /** FIRST_PAGE after a pull (reload from the start), a later page when the list's end shows. */
-        void onRefresh(int page);
-    }
 
     public RefreshController(Context context, View rootView) {
         this.context = context;
@@ -38,8 +35,9 @@ public class RefreshController<T> {
         }
     }
 
-    public void setOnRefreshListener(OnRefreshListener onRefreshListener) {
-        this.onRefreshListener = onRefreshListener;
+    /** The presenter asked for the pages: onRefresh() after a pull, onRefresh(page) for a later page. */
+    public void setPresenter(BaseRefreshListPresenter<?> presenter) {
+        this.presenter = presenter;
     }
 
     /**
@@ -69,8 +67,10 @@ public class RefreshController<T> {
     private void load(int page) {
         this.page = page;
         loading = true;
-        if (onRefreshListener != null) {
-            onRefreshListener.onRefresh(page);
+        if (page == FIRST_PAGE) {
+            presenter.onRefresh();
+        } else {
+            presenter.onRefresh(page);
         }
     }
 

@@ -27,17 +27,7 @@ public abstract class BaseRefreshListActivity<TView extends BaseRefreshListView<
     public void initView() {
         super.initView();
         refreshController = createRefreshController();
-        refreshController.setOnRefreshListener(this::refresh);
-    }
-
-    @SuppressWarnings("unchecked")
-    private void refresh(int page) {
-        TPresenter listPresenter = (TPresenter) presenter;
-        if (page == RefreshController.FIRST_PAGE) {
-            listPresenter.onRefresh();
-        } else {
-            listPresenter.onRefresh(page);
-        }
+        refreshController.setPresenter((BaseRefreshListPresenter<?>) presenter);
     }
 
     public void refreshComplete(List<TModel> data) {

@@ -37,17 +37,7 @@ public abstract class BaseRefreshListFragment<TView extends BaseRefreshListView<
         context = requireContext();
         rootView = view;
         refreshController = createRefreshController();
-        refreshController.setOnRefreshListener(this::refresh);
-    }
-
-    @SuppressWarnings("unchecked")
-    private void refresh(int page) {
-        TPresenter listPresenter = (TPresenter) presenter;
-        if (page == RefreshController.FIRST_PAGE) {
-            listPresenter.onRefresh();
-        } else {
-            listPresenter.onRefresh(page);
-        }
+        refreshController.setPresenter((BaseRefreshListPresenter<?>) presenter);
     }
 
     public void refreshComplete(List<TModel> data) {
