@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -43,11 +44,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(AppHost.class);
+        runHost(AppHost.class);
+    }
+
+    /** Runs a host class's test in Robolectric and exits with 0 when it passed (the examples' mains too). */
+    static void runHost(Class<?> host) {
+        Result result = new JUnitCore().run(host);
         for (Failure failure : result.getFailures()) {
             failure.getException().printStackTrace();
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Runs the main looper until done holds, for at most 10 s, while answers arrive from the server. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

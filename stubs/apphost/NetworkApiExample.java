@@ -7,7 +7,6 @@
  */
 package apphost;
 
-import android.os.Looper;
 import com.google.gson.Gson;
 import com.xh.android.bean.RequestFailBean;
 import com.xh.common.databaseapi.table.CollectQuestion;
@@ -31,14 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -47,11 +42,7 @@ public class NetworkApiExample {
     private static final Gson GSON = new Gson();
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(NetworkApiExample.class);
-        for (Failure failure : result.getFailures()) {
-            failure.getException().printStackTrace();
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppHost.runHost(NetworkApiExample.class);
     }
 
     /** Prints one call's answer; the type argument of the anonymous subclass decides how it is read. */
@@ -106,11 +97,7 @@ public class NetworkApiExample {
     /** Makes the call, then runs the main looper until its answer has been printed. */
     private static <T> void show(Printed<T> listener, Consumer<Printed<T>> call) throws InterruptedException {
         call.accept(listener);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!listener.done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppHost.waitFor(() -> listener.done);
         if (!listener.done) {
             System.out.println(listener.call + " -> no answer in time");
         }

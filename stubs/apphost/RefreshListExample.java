@@ -27,10 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -44,11 +41,7 @@ public class RefreshListExample {
     private static final String DATA = "stubs/apphost/handwriting.json";
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(RefreshListExample.class);
-        for (Failure failure : result.getFailures()) {
-            failure.getException().printStackTrace();
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppHost.runHost(RefreshListExample.class);
     }
 
     /** A refresh list screen of the handwriting records. */

@@ -9,7 +9,6 @@
 package apphost;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -20,29 +19,19 @@ import com.xh.wronganswer.home.TaskInfoHandler;
 import com.xh.wronganswer.home.model.SelectItem;
 import com.xh.wronganswer.home.model.TaskInfo;
 import com.xh.wronganswermodule.R;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RoomExample {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(RoomExample.class);
-        for (Failure failure : result.getFailures()) {
-            failure.getException().printStackTrace();
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppHost.runHost(RoomExample.class);
     }
 
     @Test
@@ -51,30 +40,20 @@ public class RoomExample {
                 .putExtra("roomId", 1).putExtra("taskId", 1);
         RoomActivity room = Robolectric.buildActivity(RoomActivity.class, intent).setup().get();
         SwipeRefreshLayout refresh = room.findViewById(R.id.refreshView);
-        waitFor(() -> room.getTopicData() != null);
+        AppHost.waitFor(() -> room.getTopicData() != null);
         print("room 1, task 1, every student and subject", room);
 
         new StudentSelectHandler(room).invoke(new SelectItem("李明 2001", "2001"), 1);
-        waitFor(() -> !refresh.isRefreshing());
+        AppHost.waitFor(() -> !refresh.isRefreshing());
         print("student 李明 (2001)", room);
 
         new SubjectSelectHandler(room).invoke(new SelectItem("数学 1", "1"), 1);
-        waitFor(() -> !refresh.isRefreshing());
+        AppHost.waitFor(() -> !refresh.isRefreshing());
         print("subject 数学 (1)", room);
 
         new TaskInfoHandler(room).invoke(new TaskInfo(2));
-        waitFor(() -> !refresh.isRefreshing());
+        AppHost.waitFor(() -> !refresh.isRefreshing());
         print("task 2", room);
-    }
-
-    /** Runs the main looper while the server's answer arrives, for at most 10 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(String step, RoomActivity room) {
