@@ -36,6 +36,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -371,18 +372,24 @@ public final class StubServer {
     }
 
     private static String query(HttpExchange ex, String key) {
+        return query(ex).get(key);
+    }
+
+    /** The query's parameters; a key given twice keeps its first value. */
+    static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> out = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null) return null;
+        if (raw == null) return out;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            if (k.equals(key)) return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            out.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
-        return null;
+        return out;
     }
 
     /** The JSON body as an object; an empty body or "null" gives {}. */
-    private static JsonObject body(HttpExchange ex) throws IOException {
+    static JsonObject body(HttpExchange ex) throws IOException {
         JsonElement parsed = bodyElement(ex);
         if (!parsed.isJsonObject()) throw new StubStore.ApiError(400, "JSON object body expected");
         return parsed.getAsJsonObject();
@@ -444,7 +451,7 @@ public final class StubServer {
         send(ex, status, GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, byte[] body) throws IOException {
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

@@ -23,9 +23,7 @@ import stubserver.StubStore.ApiError;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -164,10 +162,10 @@ final class WrongBookRoutes {
             if (ids == null) continue;
             known = true;
             if (!key[0].equals(method)) continue;
-            JsonObject body = "GET".equals(method) || "DELETE".equals(method) ? new JsonObject() : body(ex);
+            JsonObject body = "GET".equals(method) || "DELETE".equals(method) ? new JsonObject() : StubServer.body(ex);
             Object answer;
             synchronized (this) {
-                answer = route.getValue().answer(users.computeIfAbsent(ids.get(0), id -> new User()), ids, query(ex), body);
+                answer = route.getValue().answer(users.computeIfAbsent(ids.get(0), id -> new User()), ids, StubServer.query(ex), body);
             }
             return send(ex, answer);
         }
@@ -722,40 +720,11 @@ final class WrongBookRoutes {
         }
     }
 
-    private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> out = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null) return out;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            out.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return out;
-    }
-
-    /** The JSON body as an object; an empty body or "null" gives {}. */
-    private static JsonObject body(HttpExchange ex) throws IOException {
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        JsonElement parsed;
-        try {
-            parsed = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
-        } catch (RuntimeException e) {
-            throw new ApiError(400, "malformed JSON body");
-        }
-        if (parsed.isJsonNull()) return new JsonObject();
-        if (!parsed.isJsonObject()) throw new ApiError(400, "JSON object body expected");
-        return parsed.getAsJsonObject();
-    }
-
     private static int send(HttpExchange ex, Object answer) throws IOException {
         boolean text = answer instanceof String;
         byte[] bytes = (text ? (String) answer : GSON.toJson((JsonElement) answer)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", (text ? "text/plain" : "application/json") + "; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        StubServer.send(ex, 200, bytes);
         return 200;
     }
 
