@@ -352,27 +352,21 @@ class ExercisePresenter : BasePresenter<IExerciseView>() {
 
     fun markSolutionViewed(userId: String, sessionId: Int, questionId: String) {
         // The result only matters for logging; errors are not passed back.
-        resourceModel.markSolutionViewed(userId, sessionId, questionId, object : AbstractOnApiListener<Any>() {
-            override fun onSuccess(data: Any?) = Unit
-
-            override fun onError(bean: RequestFailBean?) {
-                Log.e(
-                    SOLUTION_VIEW_LOG_TAG,
-                    "markSolutionViewed error questionId=$questionId code=${bean?.errorCode} tip=${bean?.tipInfo}"
-                )
-            }
-        })
+        resourceModel.markSolutionViewed(userId, sessionId, questionId, loggedFailure(SOLUTION_VIEW_LOG_TAG, "markSolutionViewed", questionId))
     }
 
     fun resetQuestion(userId: String, sessionId: Int, questionId: String) {
         // A failed reset is only logged: the local redo stands.
-        resourceModel.resetQuestion(userId, sessionId, questionId, object : AbstractOnApiListener<Any>() {
-            override fun onSuccess(data: Any?) = Unit
+        resourceModel.resetQuestion(userId, sessionId, questionId, loggedFailure(REDO_LOG_TAG, "resetQuestion", questionId))
+    }
 
-            override fun onError(bean: RequestFailBean?) {
-                Log.e(REDO_LOG_TAG, "resetQuestion error questionId=$questionId code=${bean?.errorCode} tip=${bean?.tipInfo}")
-            }
-        })
+    /** A listener for a call whose result only matters for logging: an error is logged, not passed back. */
+    private fun loggedFailure(tag: String, call: String, questionId: String) = object : AbstractOnApiListener<Any>() {
+        override fun onSuccess(data: Any?) = Unit
+
+        override fun onError(bean: RequestFailBean?) {
+            Log.e(tag, "$call error questionId=$questionId code=${bean?.errorCode} tip=${bean?.tipInfo}")
+        }
     }
 
     private fun uploadOverviewNote(request: OverviewNoteUploadRequest) {
