@@ -342,7 +342,7 @@ public class CommonApiImpl extends BaseBrushApiImpl implements CommonApi {
             String url = String.format(Locale.getDefault(), "/api/v1/question/users/%s/recommend", userId);
             Map<String, String> params = new HashMap<>();
             params.put("questionId", questionId);
-            params.put("right", String.valueOf(0));
+            params.put("right", String.valueOf(right));
             postRequest("DA301011", url, params, listener);
         }
         AppMethodBeat.o(95961);

@@ -1,6 +1,7 @@
 package com.xh.common.networkapi
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.xh.aitutor.StubServerRule
 import com.xh.android.bean.RequestFailBean
 import com.xh.common.bean.EventMsg
@@ -12,6 +13,7 @@ import com.xh.common.networkapi.listener.AbstractOnApiListener
 import com.xh.common.networkapi.request.QuestionCollectRequest
 import com.xh.common.networkapi.response.CollectCategoryBean
 import com.xh.common.networkapi.response.CollectCreateRequest
+import com.xh.common.networkapi.response.RecommendResponse
 import com.xh.common.networkapi.response.UploadResBean
 import com.xh.common.networkapi.response.WrongReasonResp
 import org.greenrobot.eventbus.EventBus
@@ -132,6 +134,14 @@ class NetworkApiServerTest {
         thread { bean = CommonApiImpl().uploadFileSync(path) }.join(10_000)
         assertTrue(bean!!.isSuccess)
         assertTrue(bean!!.msg.startsWith(server.server.baseUrl() + "/files/"))
+    }
+
+    @Test
+    fun aRightAnswerGetsAHarderQuestionOfTheSameKnowledgePointRecommended() {
+        // RecommendResponse declares no fields, so the answer is read as the JSON it is
+        @Suppress("UNCHECKED_CAST")
+        val next = call<JsonObject> { CommonApiImpl().recommend(1, "wq101", it as AbstractOnApiListener<RecommendResponse>) }
+        assertEquals("wq102", next.data!!["questionId"].asString)
     }
 
     @Test
