@@ -36,6 +36,9 @@ abstract class BaseVmDialog<VM: BaseVM> : DialogFragment(){
         configuration.apply {
             initConfiguration(this)
         }
+        // Both take effect on the dialog, which is created after onCreate.
+        setStyle(STYLE_NORMAL, configuration.dialogTheme)
+        isCancelable = configuration.cancelable
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -68,8 +71,9 @@ abstract class BaseVmDialog<VM: BaseVM> : DialogFragment(){
 
     override fun onStart() {
         super.onStart()
-        // The dialog window exists only from onStart on; size, animation and gravity are applied
-        // again at each start.
+        // The dialog window exists only from onStart on; the outside-tap setting, size, animation
+        // and gravity are applied again at each start.
+        this.dialog?.setCanceledOnTouchOutside(configuration.canceledOnTouchOutside)
         val window = this.dialog?.window
         window?.let {
             // The transparent window background leaves only the inflated layout visible.

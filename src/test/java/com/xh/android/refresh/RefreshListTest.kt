@@ -10,8 +10,11 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.xh.android.base.BasePresenter
+import com.xh.android.refresh.compat.LayoutManagerCompat
 import com.xh.android.refresh.presenter.BaseRefreshListPresenter
 import com.xh.android.refresh.view.BaseRefreshListView
 import com.xh.common.R
@@ -21,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowView
 import java.time.Duration
@@ -93,6 +97,17 @@ class RefreshListTest {
         assertEquals(listOf(1, 2), presenter.asked)
         assertEquals(2, list.adapter.count)
         assertFalse(layout.isRefreshing)
+    }
+
+    @Test
+    fun aGridPassedToCompatTwiceKeepsItsOwnSpanSizes() {
+        val list = RecyclerView(RuntimeEnvironment.getApplication())
+        val grid = GridLayoutManager(list.context, 3)
+        list.layoutManager = grid
+        val compat = LayoutManagerCompat()
+        compat.compat(list)
+        compat.compat(list)
+        assertEquals(1, grid.spanSizeLookup.getSpanSize(0))
     }
 
     @Test

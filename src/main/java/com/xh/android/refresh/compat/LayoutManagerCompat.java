@@ -31,6 +31,8 @@ public class LayoutManagerCompat {
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager grid = (GridLayoutManager) layoutManager;
             spanSizeLookup = grid.getSpanSizeLookup();
+            // Each wrapper keeps the lookup it replaced, so a second compat defers to the first.
+            final GridLayoutManager.SpanSizeLookup previous = spanSizeLookup;
             grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -39,7 +41,7 @@ public class LayoutManagerCompat {
                     if (adapter instanceof InnerRecyclerListAdapter) {
                         return ((GridLayoutManager) layoutManager).getSpanCount();
                     } else {
-                        return spanSizeLookup.getSpanSize(position);
+                        return previous.getSpanSize(position);
                     }
                 }
             });
