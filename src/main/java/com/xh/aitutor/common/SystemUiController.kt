@@ -123,8 +123,8 @@ object SystemUiController {
         keepStatusBarSpace: Boolean
     ) {
         AppMethodBeat.i(54)
-        // Padding is left untouched unless the caller asked for adjustment.
-        if (!adjustContentForNavigationBar) {
+        // Padding is left untouched unless the caller asked for adjustment or status bar space.
+        if (!adjustContentForNavigationBar && !keepStatusBarSpace) {
             AppMethodBeat.o(54)
             return
         }
@@ -137,7 +137,8 @@ object SystemUiController {
         // 0, never 96.
         val originalTop = originalTopPaddings.getOrPut(target) { target.paddingTop }
         val originalBottom = originalBottomPaddings.getOrPut(target) { target.paddingBottom }
-        val navigationBarHeight = if (navigationBarVisible) getNavigationBarHeight(activity) else 0
+        val navigationBarHeight =
+            if (navigationBarVisible && adjustContentForNavigationBar) getNavigationBarHeight(activity) else 0
         val topPadding =
             if (keepStatusBarSpace) originalTop + getStatusBarHeight(activity) else originalTop
         target.setPadding(

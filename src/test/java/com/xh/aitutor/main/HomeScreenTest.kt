@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.xh.aitutor.R
 import com.xh.aitutor.StubServerRule
+import com.xh.aitutor.common.SystemUiController
 import com.xh.aitutor.main.ui.MainActivity
 import com.xh.aitutor.subscription.SubscriptionLocalStore
 import com.xh.aitutor.subscription.SubscriptionRepository
@@ -96,6 +97,20 @@ class HomeScreenTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.fl_image_preview).visibility)
         assertFalse(activity.findViewById<View>(R.id.tv_pick_bt1).isShown)
         assertTrue(activity.findViewById<View>(R.id.iv_camera).isEnabled)
+    }
+
+    @Test
+    fun keepingTheStatusBarSpacePadsTheScreenBelowTheStatusBar() {
+        val content = activity.findViewById<View>(android.R.id.content)
+        val top = content.paddingTop
+        val statusBar = activity.resources.getDimensionPixelSize(
+            activity.resources.getIdentifier("status_bar_height", "dimen", "android")
+        )
+        assertTrue(statusBar > 0)
+
+        SystemUiController.hideNavigationBar(activity, keepStatusBarSpace = true)
+
+        assertEquals(top + statusBar, content.paddingTop)
     }
 
     private fun takePhoto() {

@@ -186,6 +186,11 @@ class MainActivity : BaseActivity(), IMainView {
             // opacity.
             view.alpha = if (locked) 0.45f else 1f
         }
+        if (!locked) {
+            // Unlocking gives send and the camera back the state the input and preview call for.
+            updateSendButtonState()
+            ivCamera.isEnabled = flImagePreview.visibility != View.VISIBLE
+        }
     }
 
     /**

@@ -29,9 +29,9 @@ object CatalogMasteryCalculator {
     fun calculateParentMastery(children: List<Catalog>): Int {
                     if (children.isEmpty()) return 0
 
-            // Only each child's own session status counts here, so a child's mastery value is
-            // never read.
-            val completedCount = children.count { it.session?.status == "completed" }
+            // A child counts as completed by its own session or, for a child with children of
+            // its own, by the full mastery computed for it before its parent.
+            val completedCount = children.count { it.session?.status == "completed" || it.mastery >= 100 }
         // The result is truncated, not rounded: 2 of 3 completed gives 66.
         val mastery = (completedCount.toDouble() / children.size * 100).toInt()
         

@@ -18,7 +18,7 @@ object QuestionContextBuilder {
                 return QuestionContextBean(
                     question_id = "${parentItem.questionId},${currentItem.questionId}",
                     question_content = "${parentItem.stemContent}\n${currentItem.stemContent}",
-                    question_answer = "${parentItem.answerContent}\n${currentItem.answerContent}",
+                    question_answer = "${parentItem.explainContent}\n${currentItem.explainContent}",
                 )
             }
         }

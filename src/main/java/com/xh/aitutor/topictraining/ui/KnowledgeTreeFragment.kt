@@ -212,6 +212,8 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
 
         val context = context ?: return
         knowledgeAdapter = KnowledgeTreeAdapter(context) { catalog, position ->
+            // A user's own pick always asks, even when a book switch selected no first leaf.
+            showDialog = true
             onKnowledgeItemClick(catalog, position)
         }
         rvKnowledgeTree?.adapter = knowledgeAdapter

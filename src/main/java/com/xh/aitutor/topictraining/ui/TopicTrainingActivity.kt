@@ -755,8 +755,8 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
 
     /**
      * All per-topic caches are cleared before the request, so no detail or session from the old
-     * topic is reused. The session id stays 0 until the response arrives. On error only a log is
-     * written, so the new topic stays selected with session 0.
+     * topic is reused. The session id stays 0 until the response arrives. On error the topic is
+     * unselected and the chat pane says that it failed to load.
      */
     private fun performTopicSelected(bookId: String, catalog: Catalog) {
         selectedTopic = TopicTrainingContext(
@@ -793,6 +793,9 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
 
                 override fun onError(bean: RequestFailBean?) {
                     Log.w("TopicTraining", "createOrRestoreSession failed: ${bean?.tipInfo}")
+                    // The pick is dropped, unless another has followed it, so picking it again retries.
+                    if (selectedTopic?.catalogId == catalog.catalogId) selectedTopic = null
+                    chatFragment?.showTopicLoadFailed()
                 }
             })
     }

@@ -20,6 +20,7 @@ import com.xh.questiontype.QTHWHelper
 import com.xh.questiontype.QTQuestionView
 import com.xh.questiontype.bean.QTQuestion
 import com.xh.questiontype.utils.QTMixedLayoutHelper
+import java.lang.ref.WeakReference
 
 class TopicTrainingDoQuestionView @JvmOverloads constructor(
     context: Context,
@@ -285,7 +286,9 @@ class TopicTrainingDoQuestionView @JvmOverloads constructor(
         applyMixedLayout(parentView)
         parentView.question = parentQuestion
         // 父题干最小高度以整个做题视图的高度为准
-        applyCompactScrollHeaderLimit(parentView) { height }
+        // Held weakly: the helper keeps the provider for as long as parentView, which this view holds.
+        val doQuestionView = WeakReference(this)
+        applyCompactScrollHeaderLimit(parentView) { doQuestionView.get()?.height ?: 0 }
         latestHandWritingConfig?.let { config ->
             parentView.setHWConfig(config)
         }
@@ -389,7 +392,7 @@ class TopicTrainingDoQuestionView @JvmOverloads constructor(
 
     private fun applyCompactScrollHeaderLimit(
         questionView: QTQuestionView,
-        minimumStemHeightProvider: () -> Int = { questionView.height },
+        minimumStemHeightProvider: () -> Int = { 0 },
     ) {
         TopicTrainingQuestionScrollHeaderHelper.applyCompactLimit(questionView)
         TopicTrainingStemHandwritingHeightHelper.bind(questionView, minimumStemHeightProvider)

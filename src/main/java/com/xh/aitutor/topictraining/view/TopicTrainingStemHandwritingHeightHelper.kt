@@ -19,7 +19,9 @@ internal object TopicTrainingStemHandwritingHeightHelper {
 
     fun bind(
         questionView: QTQuestionView,
-        minimumHeightProvider: () -> Int = { questionView.height },
+        // adapt never goes below the question view's own height, so the default adds no minimum
+        // and keeps the stored state from holding the view that is its weak key.
+        minimumHeightProvider: () -> Int = { 0 },
     ) {
         questionView.setOnStemViewLoadFinishedListener { adapt(questionView) }
 

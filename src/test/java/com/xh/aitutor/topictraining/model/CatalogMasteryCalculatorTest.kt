@@ -26,6 +26,17 @@ class CatalogMasteryCalculatorTest {
     }
 
     @Test
+    fun aMiddleNodeWhoseChildrenAreAllCompletedCountsAsCompletedForItsParent() {
+        val section = Catalog(catalogId = "s1", children = mutableListOf(leaf("t1", "completed"), leaf("t2", "completed")))
+        val chapter = Catalog(catalogId = "c1", children = mutableListOf(section, leaf("t3", "not_started")))
+
+        CatalogMasteryCalculator.updateTreeMastery(mutableListOf(chapter))
+
+        assertEquals(100, section.mastery)
+        assertEquals(50, chapter.mastery)
+    }
+
+    @Test
     fun unknownOrMissingSessionStatusGivesNoMastery() {
         assertEquals(0, CatalogMasteryCalculator.calculateMasteryFromSession(null))
         assertEquals(0, CatalogMasteryCalculator.calculateMasteryFromSession(Session(status = "paused", curStep = null, doneSteps = null)))
