@@ -2,6 +2,8 @@ package com.xh.aitutor
 
 import android.os.Looper
 import com.xh.aitutor.subscription.SubscriptionGateController
+import com.xh.android.bean.RequestFailBean
+import com.xh.common.networkapi.listener.AbstractOnApiListener
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -36,5 +38,33 @@ class StubServerRule : ExternalResource() {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("the app got no answer from the server in time", done())
+    }
+
+    /** What one API call answered: its data on success, its failure on error. */
+    class Answer<T> {
+        var data: T? = null
+        var error: RequestFailBean? = null
+        var done = false
+    }
+
+    /**
+     * Starts an API call with a listener and waits for its answer. reified, so that each listener
+     * names its real type, as the app's own listeners do.
+     */
+    inline fun <reified T> call(start: (AbstractOnApiListener<T>) -> Unit): Answer<T> {
+        val answer = Answer<T>()
+        start(object : AbstractOnApiListener<T>() {
+            override fun onSuccess(data: T?) {
+                answer.data = data
+                answer.done = true
+            }
+
+            override fun onError(fail: RequestFailBean?) {
+                answer.error = fail
+                answer.done = true
+            }
+        })
+        await { answer.done }
+        return answer
     }
 }

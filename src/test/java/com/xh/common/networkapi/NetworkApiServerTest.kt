@@ -3,7 +3,6 @@ package com.xh.common.networkapi
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.xh.aitutor.StubServerRule
-import com.xh.android.bean.RequestFailBean
 import com.xh.common.bean.EventMsg
 import com.xh.common.databaseapi.helper.CollectionQuestionHelper
 import com.xh.common.databaseapi.helper.OffLineQuestionHelper
@@ -37,37 +36,13 @@ class NetworkApiServerTest {
 
     private val home = HomeApiImpl.getHomeApi()
 
-    private class Answer<T> {
-        var data: T? = null
-        var error: RequestFailBean? = null
-        var done = false
-    }
-
-    // reified, so that each listener names its real type, as a caller's own listener does
-    private inline fun <reified T> call(start: (AbstractOnApiListener<T>) -> Unit): Answer<T> {
-        val answer = Answer<T>()
-        start(object : AbstractOnApiListener<T>() {
-            override fun onSuccess(data: T?) {
-                answer.data = data
-                answer.done = true
-            }
-
-            override fun onError(fail: RequestFailBean?) {
-                answer.error = fail
-                answer.done = true
-            }
-        })
-        server.await { answer.done }
-        return answer
-    }
-
     private fun tempFile() = File.createTempFile("upload", ".txt").apply { writeText("wrong-question note"); deleteOnExit() }
 
     @Test
     fun aCreatedCategoryIsListed() {
-        val before = call<List<CollectCategoryBean>> { home.getCategoryList(2, 0, it) }.data!!.size
-        assertTrue(call<CollectCategoryBean> { home.createCategory(CollectCreateRequest(), it) }.data != null)
-        assertEquals(before + 1, call<List<CollectCategoryBean>> { home.getCategoryList(2, 0, it) }.data!!.size)
+        val before = server.call<List<CollectCategoryBean>> { home.getCategoryList(2, 0, it) }.data!!.size
+        assertTrue(server.call<CollectCategoryBean> { home.createCategory(CollectCreateRequest(), it) }.data != null)
+        assertEquals(before + 1, server.call<List<CollectCategoryBean>> { home.getCategoryList(2, 0, it) }.data!!.size)
     }
 
     @Test
@@ -87,11 +62,11 @@ class NetworkApiServerTest {
                 categoryIdList = listOf("cat1")
                 collect = 1
             }
-            val collectId = call<Long> { home.updateCollectQuestionStatus(request, it) }.data!!
+            val collectId = server.call<Long> { home.updateCollectQuestionStatus(request, it) }.data!!
             assertEquals(collectId, CollectionQuestionHelper.getCollectQuestion(2, "wq102", false)!!.collectId)
 
             request.collect = HomeApiImpl.CANCEL_COLLECT
-            assertEquals(collectId, call<Long> { home.updateCollectQuestionStatus(request, it) }.data)
+            assertEquals(collectId, server.call<Long> { home.updateCollectQuestionStatus(request, it) }.data)
             assertNull(CollectionQuestionHelper.getCollectQuestion(2, "wq102", false))
             assertEquals(
                 listOf("{\"categoryId\":\"cat1\",\"questionId\":\"wq102\",\"type\":2}", "{\"questionId\":\"wq102\",\"type\":3}"),
@@ -104,17 +79,17 @@ class NetworkApiServerTest {
 
     @Test
     fun aCollectionSyncLandsInTheLocalStoreAndTheNextSyncAsksOnlyForNewerRows() {
-        val synced = call<List<CollectQuestion>> { home.getCollectQuestionByUpdateTime(it, 0L) }.data!!
+        val synced = server.call<List<CollectQuestion>> { home.getCollectQuestionByUpdateTime(it, 0L) }.data!!
         val row = CollectionQuestionHelper.getCollectQuestion(2, "wq101", false)!!
         assertEquals(1L, row.collectId)
         assertEquals(synced.maxOf { it.updateTime }, CollectionQuestionHelper.getMaxUpdateTime())
 
-        assertEquals(emptyList<CollectQuestion>(), call<List<CollectQuestion>> { home.getCollectQuestionByUpdateTime(it) }.data)
+        assertEquals(emptyList<CollectQuestion>(), server.call<List<CollectQuestion>> { home.getCollectQuestionByUpdateTime(it) }.data)
     }
 
     @Test
     fun theOfflineQuestionBookLandsInTheLocalStore() {
-        val book = call<List<OffLineQuestion>> { home.getOffLineQuestionByUpdateTime(it, 0L) }.data!!
+        val book = server.call<List<OffLineQuestion>> { home.getOffLineQuestionByUpdateTime(it, 0L) }.data!!
         assertEquals(listOf("wq103"), book.map { it.questionId })
         assertEquals(book.single().updateTime, OffLineQuestionHelper.getMaxUpdateTime())
     }
@@ -122,7 +97,7 @@ class NetworkApiServerTest {
     @Test
     fun aOneFileBatchUploadMapsThePathToItsUrl() {
         val path = tempFile().absolutePath
-        val uploaded = call<Map<String, String>> { CommonApiImpl().batchUploadFile(listOf(path), it) }
+        val uploaded = server.call<Map<String, String>> { CommonApiImpl().batchUploadFile(listOf(path), it) }
         assertNull(uploaded.error)
         assertTrue(uploaded.data!![path]!!.startsWith(server.server.baseUrl() + "/files/"))
     }
@@ -140,13 +115,13 @@ class NetworkApiServerTest {
     fun aRightAnswerGetsAHarderQuestionOfTheSameKnowledgePointRecommended() {
         // RecommendResponse declares no fields, so the answer is read as the JSON it is
         @Suppress("UNCHECKED_CAST")
-        val next = call<JsonObject> { CommonApiImpl().recommend(1, "wq101", it as AbstractOnApiListener<RecommendResponse>) }
+        val next = server.call<JsonObject> { CommonApiImpl().recommend(1, "wq101", it as AbstractOnApiListener<RecommendResponse>) }
         assertEquals("wq102", next.data!!["questionId"].asString)
     }
 
     @Test
     fun anUnknownQuestionReachesOnError() {
-        val answer = call<List<WrongReasonResp>> { DetailUpdateApiImpl().getWrongReasonList(2, "no-such-question", it) }
+        val answer = server.call<List<WrongReasonResp>> { DetailUpdateApiImpl().getWrongReasonList(2, "no-such-question", it) }
         assertEquals(404, answer.error!!.errorCode)
     }
 }

@@ -17,8 +17,6 @@ import com.xh.aitutor.topictraining.model.TopicStage
 import com.xh.aitutor.topictraining.model.TopicTrainingAnswerPayloadMapper
 import com.xh.aitutor.topictraining.model.TopicTrainingResourceModel
 import com.xh.aitutor.topictraining.model.TopicTrainingSubmitAnswerRequest
-import com.xh.android.bean.RequestFailBean
-import com.xh.common.networkapi.listener.AbstractOnApiListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,26 +84,8 @@ class ExerciseFragmentTest {
         return MotionEvent.obtain(0, 0, action, 1, arrayOf(pointer), arrayOf(at), 0, 0, 1f, 1f, 0, 0, 0, 0)
     }
 
-    // reified, so that the listener names its real type, as the app's own listeners do
-    private inline fun <reified T> call(crossinline request: (AbstractOnApiListener<T>) -> Unit): T? {
-        var done = false
-        var data: T? = null
-        request(object : AbstractOnApiListener<T>() {
-            override fun onSuccess(result: T?) {
-                data = result
-                done = true
-            }
-
-            override fun onError(bean: RequestFailBean?) {
-                done = true
-            }
-        })
-        server.await { done }
-        return data
-    }
-
     private fun serverTopic(): TopicDetailItemResponse =
-        call<List<TopicDetailItemResponse>> { model.getTopicDetail("math7a", "t101", it) }!!.single()
+        server.call<List<TopicDetailItemResponse>> { model.getTopicDetail("math7a", "t101", it) }.data!!.single()
 
     private fun serverAnswer(questionId: String): AnswerSummaryResponse? =
         serverTopic().questions.single { it.questionId == questionId }.answer
@@ -163,7 +143,7 @@ class ExerciseFragmentTest {
     fun theVariantAnswerCardShowsEachVariantWithItsStatus() {
         val activity = open()
         // an earlier, wrong answer to the second variant (the composite q10103) is on the server
-        call<Any> {
+        server.call<Any> {
             model.submitAnswer(
                 "10001", activity.currentSessionId, "q10103",
                 TopicTrainingSubmitAnswerRequest("variant", "{}", check_type = 1, client_result = "incorrect"), it
