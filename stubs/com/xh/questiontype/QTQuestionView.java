@@ -258,7 +258,7 @@ public class QTQuestionView extends FrameLayout {
             }
         }
 
-        if (question.isShowAnswer()) {
+        if (question.getShowAnswer()) {
             answerPanel.setText(buildAnswerText(content));
             answerPanel.setVisibility(VISIBLE);
         } else {

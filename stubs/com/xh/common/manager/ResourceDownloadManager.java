@@ -28,7 +28,7 @@ public class ResourceDownloadManager {
         listener.showProgress();
         XHDownloadProxy.createOkHttp()
                 .setUrl(url)
-                .setSavePath_2(savePath)
+                .setSavePath(savePath)
                 .setExchangeToMainThread(true)
                 .setCallback(new XHRequestCallBack.XHDownloadCallBack() {
                     @Override

@@ -30,11 +30,6 @@ public class QTQuestion {
         this.clientType = clientType;
     }
 
-    public boolean isShowAnswer() {
-        return showAnswer;
-    }
-
-    /** The same flag as {@link #isShowAnswer()}, for callers that read it as showAnswer. */
     public boolean getShowAnswer() {
         return showAnswer;
     }
@@ -44,11 +39,6 @@ public class QTQuestion {
     }
 
     public QTQuestionEntity getQtQuestionEntity() {
-        return qtQuestionEntity;
-    }
-
-    /** The same object as {@link #getQtQuestionEntity()}, under the name some callers use. */
-    public QTQuestionEntity getQTQuestionEntity_2() {
         return qtQuestionEntity;
     }
 

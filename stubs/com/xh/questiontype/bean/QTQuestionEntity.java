@@ -19,11 +19,6 @@ public class QTQuestionEntity {
         return questionContent;
     }
 
-    /** The same object as {@link #getQuestionContent()}, under the name some callers use. */
-    public QTQuestionContent getQuestionContent_2() {
-        return questionContent;
-    }
-
     public void setQuestionContent(QTQuestionContent questionContent) {
         this.questionContent = questionContent;
     }

@@ -139,11 +139,6 @@ public class QTResultEntity {
         return showProofreadRed;
     }
 
-    /** The same flag as {@link #isShowProofreadRed()}, for callers that read it as showProofreadRed. */
-    public boolean getShowProofreadRed() {
-        return showProofreadRed;
-    }
-
     public void setShowProofreadRed(boolean showProofreadRed) {
         this.showProofreadRed = showProofreadRed;
     }

@@ -49,7 +49,7 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                 .setServerType(serverType)
                 .setUrl(url)
                 .setMethod(method)
-                .setInterceptors_2(InterceptorUtils.getInterceptors());
+                .setInterceptors(InterceptorUtils.getInterceptors());
         if (body != null) {
             okHttpProxy.setBodyData(body);
         }
@@ -71,10 +71,10 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                 .setServerType(serverType)
                 .setUrl(url)
                 .setMethod("GET")
-                .setInterceptors_2(InterceptorUtils.getInterceptors());
+                .setInterceptors(InterceptorUtils.getInterceptors());
         if (param != null) {
             // A null map sends the request without query parameters.
-            okHttpProxy.setQueryParams_2(param);
+            okHttpProxy.setQueryParams(param);
         }
         okHttpProxy.setExchangeToMainThread(true).setCallback(callback).request();
         return okHttpProxy;
@@ -86,9 +86,9 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                 .setServerType(serverType)
                 .setUrl(url)
                 .setMethod("GET")
-                .setInterceptors_2(InterceptorUtils.getInterceptors());
+                .setInterceptors(InterceptorUtils.getInterceptors());
         if (param != null) {
-            okHttpProxy.setQueryParams_2(param);
+            okHttpProxy.setQueryParams(param);
         }
         okHttpProxy.setExchangeToMainThread(isAsync).setCallback(callback).request();
         return okHttpProxy;
@@ -100,11 +100,11 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                 .setServerType(serverType)
                 .setUrl(url)
                 .setMethod("POST")
-                .setInterceptors_2(InterceptorUtils.getInterceptors());
+                .setInterceptors(InterceptorUtils.getInterceptors());
         // Parameters go into the query string even though the method is POST; nothing is sent as a
         // body.
         if (param != null) {
-            okHttpProxy.setQueryParams_2(param);
+            okHttpProxy.setQueryParams(param);
         }
         okHttpProxy.setExchangeToMainThread(true).setCallback(callback).request();
         return okHttpProxy;
@@ -126,13 +126,13 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                 .setServerType(serverType)
                 .setUrl(url)
                 .setMethod(method)
-                .setInterceptors_2(InterceptorUtils.getInterceptors())
+                .setInterceptors(InterceptorUtils.getInterceptors())
                 .setIsAsync(false);
         if (body != null) {
             okHttpProxy.setBodyData(body);
         }
         if (param != null) {
-            okHttpProxy.setQueryParams_2(param);
+            okHttpProxy.setQueryParams(param);
         }
         // The caller gets this bean, which is written only by the callback below. If neither
         // callback runs, its fields keep their defaults.
@@ -167,9 +167,9 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                 .setServerType(serverType)
                 .setUrl(url)
                 .setMethod("DELETE")
-                .setInterceptors_2(InterceptorUtils.getInterceptors());
+                .setInterceptors(InterceptorUtils.getInterceptors());
         if (param != null) {
-            okHttpProxy.setQueryParams_2(param);
+            okHttpProxy.setQueryParams(param);
         }
         okHttpProxy.setExchangeToMainThread(true).setCallback(callback).request();
         return okHttpProxy;
@@ -216,9 +216,9 @@ public class BaseBrushApiImpl implements BaseBrushApi {
                 .setLocalPath(localPath)
                 .setRequestJsonParams(getFileServerParam("CA106004"))
                 .setExchangeToMainThread(true)
-                .setReadTimeout_2(30000L)
-                .setConnectTimeout_2(30000L)
-                .setWriteTimeout_2(30000L)
+                .setReadTimeout(30000L)
+                .setConnectTimeout(30000L)
+                .setWriteTimeout(30000L)
                 .setAliyunExtraPath(extraPath)
                 .setCallback(new XHRequestCallBack.XHUploadCallBack() {
                     @Override
@@ -372,7 +372,7 @@ public class BaseBrushApiImpl implements BaseBrushApi {
     public XHDownloadOkHttpProxy downloadFileRequest(String url, String savePath, final AbstractOnApiListener<String> callback) {
         XHDownloadOkHttpProxy okHttpProxy = (XHDownloadOkHttpProxy) XHDownloadProxy.createOkHttp()
                 .setUrl(url)
-                .setSavePath_2(savePath)
+                .setSavePath(savePath)
                 .setRequestJsonParams(null)
                 .setExchangeToMainThread(true)
                 .setCallback(new XHRequestCallBack.XHDownloadCallBack() {

@@ -1,3 +1,5 @@
+@file:JvmName("CatalogMasteryCalculatorKt")
+
 package com.xh.aitutor.topictraining.model
 
 /**
@@ -70,4 +72,16 @@ object CatalogMasteryCalculator {
             }
         }
     }
+}
+
+/**
+ * Catalog的扩展函数，方便调用
+ */
+fun Catalog.updateMasteryFromSession() {
+    this.mastery = CatalogMasteryCalculator.calculateMasteryFromSession(this.session)
+}
+
+fun Catalog.updateMasteryBasedOnChildren() {
+    // This uses the completed-count rule, not the average rule.
+    this.mastery = CatalogMasteryCalculator.calculateParentMastery(this.children)
 }

@@ -475,7 +475,7 @@ object TopicTrainingAnswerPayloadMapper {
             answers.forEach { put(it.index, it) }
         }
         question.sceneType = payload.sceneType
-        question.isShowAnswer = true
+        question.showAnswer = true
         return true
     }
 

@@ -23,12 +23,12 @@ object TopicTrainingQuestionFlow {
     }
 
     fun questionSystemType(question: QTQuestion): Int =
-        question.getQTQuestionEntity_2().getQuestionContent_2().questionSystemType
+        question.qtQuestionEntity.questionContent.questionSystemType
 
     fun isQuestionFinished(question: QTQuestion): Boolean {
         val questionSystemType = questionSystemType(question)
         // A missing result array means unanswered. An empty one counts as finished.
-        val resultDataSparse = question.getQTQuestionEntity_2().resultDataSparse ?: return false
+        val resultDataSparse = question.qtQuestionEntity.resultDataSparse ?: return false
         // For type 10 an entry counts once its sectionIndex is not -1. For other types it counts
         // once stuReply is non-empty.
         return if (questionSystemType == 10) {
@@ -41,7 +41,7 @@ object TopicTrainingQuestionFlow {
     fun isSelfCheckComplete(question: QTQuestion): Boolean {
         return isSelfCheckComplete(
             questionSystemType = questionSystemType(question),
-            resultDataSparse = question.getQTQuestionEntity_2().resultDataSparse
+            resultDataSparse = question.qtQuestionEntity.resultDataSparse
         )
     }
 
@@ -99,7 +99,7 @@ object TopicTrainingQuestionFlow {
 
     fun prepareRedo(question: QTQuestion): QTQuestion {
         // Clears previous answers in place, so the question is answered afresh.
-        question.getQTQuestionEntity_2().resultDataSparse?.clear()
+        question.qtQuestionEntity.resultDataSparse?.clear()
         question.sceneType = 1
         question.showAnswer = false
         return question
@@ -107,7 +107,7 @@ object TopicTrainingQuestionFlow {
 
     // For type 1 only the first result is taken into account
     private fun dealChoiceQuestion(question: QTQuestion): SparseArray<QTResultEntity>? {
-        val resultDataSparse = question.getQTQuestionEntity_2().resultDataSparse ?: return null
+        val resultDataSparse = question.qtQuestionEntity.resultDataSparse ?: return null
         // Only the lowest key is checked. With keys 3 and 5, an empty reply at 5 is ignored.
         if (questionSystemType(question) == 1 && resultDataSparse.size() > 0) {
             val newSparse = SparseArray<QTResultEntity>()

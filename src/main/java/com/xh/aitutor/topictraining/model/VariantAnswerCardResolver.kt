@@ -82,7 +82,7 @@ internal object VariantAnswerCardResolver {
         if (question == null) {
             return false
         }
-        return hasAnyTrace(question.qtQuestionEntity_2)
+        return hasAnyTrace(question.qtQuestionEntity)
     }
 
     fun hasAnyTrace(entity: QTQuestionEntity?): Boolean {
@@ -113,7 +113,7 @@ internal object VariantAnswerCardResolver {
     }
 
     fun resolveSubmittedStatus(question: QTQuestion?): VariantAnswerCardStatus {
-        return resolveSubmittedStatus(resultList(question?.qtQuestionEntity_2))
+        return resolveSubmittedStatus(resultList(question?.qtQuestionEntity))
     }
 
     /**

@@ -1330,7 +1330,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
      * equals the saved noteContent.
      */
     private fun isStemHandwritingAlreadySaved(target: TopicTrainingActiveQuestionTarget): Boolean {
-        val questionEntity = target.question.qtQuestionEntity_2 ?: return false
+        val questionEntity = target.question.qtQuestionEntity ?: return false
         val stuReply = questionEntity.stemData?.stuReply?.takeIf { it.isNotBlank() } ?: return false
         if (hasAnswerAreaTrace(questionEntity)) return false
 

@@ -1,3 +1,5 @@
+@file:JvmName("HwUtilsKt")
+
 package com.xh.common.utils.yunzuoye
 
 import com.google.gson.GsonBuilder
@@ -82,3 +84,11 @@ object HwUtils {
     private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
 
 }
+
+/**
+ * Matches the underscore getKey writes between the four key parts.
+ */
+private const val KEY_SEPARATOR="_"
+
+/** Key that uniquely identifies a record in a handwriting file */
+fun IDataPack.key(): String = HwUtils.getKey(stuWorkId, questionId, hwArea, emptyIndex)

@@ -34,7 +34,7 @@ object YunZuoYeQuestionUtils {
      * @param studentAnswer
      */
     private fun setQtResultEntitiesOfYunZuoYe(qtQuestion: QTQuestion, studentAnswer: String) {
-        val answerFileList = qtQuestion.qtQuestionEntity_2.questionContent_2.answerFileList
+        val answerFileList = qtQuestion.qtQuestionEntity.questionContent.answerFileList
         // The first answer file's inputType applies to every result; 0 when there are no answer
         // files.
         val inputType = if (answerFileList.isNullOrEmpty()) 0 else answerFileList[0].inputType
@@ -66,10 +66,10 @@ object YunZuoYeQuestionUtils {
             resultEntity.inputType = inputType
             // Results with no matching handwriting record get a null stuReply.
             resultEntity.stuReply = qtResultEntities[resultEntity.index]
-            resultEntity.showProofreadRed = true
+            resultEntity.isShowProofreadRed = true
             resultDataSparse.put(resultEntity.index, resultEntity)
         }
-        qtQuestion!!.qtQuestionEntity_2.resultDataSparse = resultDataSparse
+        qtQuestion!!.qtQuestionEntity.resultDataSparse = resultDataSparse
     }
 
     /**

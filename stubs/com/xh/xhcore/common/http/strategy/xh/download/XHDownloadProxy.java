@@ -25,7 +25,7 @@ public abstract class XHDownloadProxy {
     }
 
     /** Local file the download is written to. */
-    public XHDownloadProxy setSavePath_2(String savePath) {
+    public XHDownloadProxy setSavePath(String savePath) {
         this.savePath = savePath;
         return this;
     }

@@ -47,7 +47,7 @@ public abstract class XHRequestProxy {
         return this;
     }
 
-    public XHRequestProxy setInterceptors_2(List<Interceptor> interceptors) {
+    public XHRequestProxy setInterceptors(List<Interceptor> interceptors) {
         this.interceptors.clear();
         if (interceptors != null) {
             this.interceptors.addAll(interceptors);
@@ -71,7 +71,7 @@ public abstract class XHRequestProxy {
     }
 
     /** Added to the query string. */
-    public XHRequestProxy setQueryParams_2(Map<String, String> params) {
+    public XHRequestProxy setQueryParams(Map<String, String> params) {
         this.queryParams.clear();
         if (params != null) {
             this.queryParams.putAll(params);

@@ -49,19 +49,19 @@ public class XHUploadOkHttpProxy extends XHUploadProxy {
     }
 
     @Override
-    public XHUploadProxy setReadTimeout_2(long millis) {
+    public XHUploadProxy setReadTimeout(long millis) {
         baseRequest.setReadTimeout(millis);
         return this;
     }
 
     @Override
-    public XHUploadProxy setConnectTimeout_2(long millis) {
+    public XHUploadProxy setConnectTimeout(long millis) {
         baseRequest.setConnectTimeout(millis);
         return this;
     }
 
     @Override
-    public XHUploadProxy setWriteTimeout_2(long millis) {
+    public XHUploadProxy setWriteTimeout(long millis) {
         baseRequest.setWriteTimeout(millis);
         return this;
     }

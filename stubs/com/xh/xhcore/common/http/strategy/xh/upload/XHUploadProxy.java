@@ -69,11 +69,11 @@ public abstract class XHUploadProxy {
         return this;
     }
 
-    public abstract XHUploadProxy setReadTimeout_2(long millis);
+    public abstract XHUploadProxy setReadTimeout(long millis);
 
-    public abstract XHUploadProxy setConnectTimeout_2(long millis);
+    public abstract XHUploadProxy setConnectTimeout(long millis);
 
-    public abstract XHUploadProxy setWriteTimeout_2(long millis);
+    public abstract XHUploadProxy setWriteTimeout(long millis);
 
     /** Folders of the storage path, sent along as the form field "path" joined with "/". */
     public XHUploadProxy setAliyunExtraPath(List<String> extraPath) {
