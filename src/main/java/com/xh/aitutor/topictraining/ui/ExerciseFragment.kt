@@ -217,7 +217,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 overviewTimer.start()
             } else {
                 val elapsed = overviewTimer.stopAndGetSeconds()
-                Log.d("StageTimer", "概要离开，本段 ${elapsed}s")
+                Log.d(STAGE_TIMER_TAG, "概要离开，本段 ${elapsed}s")
                 // A stretch shorter than a second comes back as zero and is not reported.
                 if (elapsed > 0) reportOverviewTime(elapsed)
             }
@@ -318,7 +318,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             fun hideSelectionPopup() {
                 activity?.runOnUiThread {
                     Log.d(TAG, "收到JS通知：隐藏选择弹窗")
-                    hideSelectionPopup1()
+                    dismissSelectionPopup()
                 }
             }
         }, "AndroidBridge")
@@ -1003,7 +1003,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     }
 
     /**
-     * 仅在 Fragment 已 resume、当前为例题/变式、激活题目带有来源题卡且为单题模式，
+     * 仅在 Fragment 已 resume、当前为例题/变式、激活题目带有来源题卡且处于作答状态，
      * 并且作答计时器空闲时才开始作答计时。
      */
     private fun startQuestionTimerForActiveQuestion(logMessage: String) {
@@ -1023,7 +1023,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             AppMethodBeat.o(1095)
             return
         }
-        // 仅单题模式（sceneType == 1）计时
+        // 仅作答状态（sceneType == 1）计时
         if (activeTarget.question.sceneType != 1) {
             AppMethodBeat.o(1095)
             return
@@ -1120,8 +1120,8 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         }
         val activeTarget = binding.topicTrainingQuestionView.getActiveQuestionTarget()
         val questionId = resolveTimerQuestionId(activeTarget)
-        val seconds = stashActiveQuestionTime(activeTarget)
-        Log.d(STAGE_TIMER_TAG, "$reason，题目用时暂存 ${seconds}ms，question_id=$questionId")
+        val stashedMs = stashActiveQuestionTime(activeTarget)
+        Log.d(STAGE_TIMER_TAG, "$reason，题目用时暂存 ${stashedMs}ms，question_id=$questionId")
         AppMethodBeat.o(1098)
     }
 
@@ -1187,7 +1187,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             }
         }
 
-        // LEARNING/OVERVIEW 阶段不抓 question snapshot。
+        // OVERVIEW 阶段不抓 question snapshot。
         // 只有用户身处例题或变式页面时，才把当前画布内容缓存到本地。
         if (currentStage == LearningStage.EXAMPLE || currentStage == LearningStage.VARIANT) {
             cacheRenderedQuestionGroupLocally()
@@ -1389,7 +1389,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             null
         )
         
-        // WebView加载完成后重新注入JavaScript监听器
+        // 下一次布局完成后延迟重新注入JavaScript监听器
         binding.webOverview.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removed on the first layout so each render schedules the injection only once.
@@ -1906,9 +1906,9 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // Proofreading only caches the answer locally with mode 2 and sends nothing to the server.
         // The timer is stashed here but neither submitted nor resumed.
         cacheLocalAnswer(target.sourceItem?.questionId.orEmpty(), collected, 2)
-        val batchTimerQuestionId = resolveTimerQuestionId(target)
-        val batchStashed = stashActiveQuestionTime(target)
-        android.util.Log.d("StageTimer", "批改，题目用时暂存 ${batchStashed}ms，question_id=$batchTimerQuestionId")
+        val timerQuestionId = resolveTimerQuestionId(target)
+        val stashedMs = stashActiveQuestionTime(target)
+        android.util.Log.d(STAGE_TIMER_TAG, "批改，题目用时暂存 ${stashedMs}ms，question_id=$timerQuestionId")
         val prepared = TopicTrainingQuestionFlow.prepareProofread(activeQuestion)
         // After proofreading, the answer card goes back to the answering state instead of
         // submitted.
@@ -2013,11 +2013,11 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 sceneType = resolvePayloadScene(spec.targetSceneType)
             )
         }
-        val allImgAddress = spec.childQuestions.flatMap { it.collected.answers }
-        // A client result is computed only for scene 4, which is the scene the self-check submit
-        // path passes. Every other scene sends null.
-        val submitAction = if (spec.targetSceneType == 4) {
-            TopicTrainingAnswerPayloadMapper.resolveClientResult(allImgAddress).value
+        val allAnswers = spec.childQuestions.flatMap { it.collected.answers }
+        // A client result is computed only for scene 4, which is the scene handleSubmitAction
+        // passes. Every other scene sends null.
+        val clientResult = if (spec.targetSceneType == 4) {
+            TopicTrainingAnswerPayloadMapper.resolveClientResult(allAnswers).value
         } else {
             null
         }
@@ -2035,13 +2035,13 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 note_content = spec.noteCollected.stemData?.stuReply,
                 check_type = spec.checkType,
                 answer_duration = spec.attemptTotalSeconds,
-                client_result = submitAction,
+                client_result = clientResult,
             ),
             listener = SubmitAnswerPayloadListener(
                 fragment = this@ExerciseFragment,
                 spec = spec,
                 payloadJson = payloadAnswer,
-                clientResult = submitAction,
+                clientResult = clientResult,
                 successCallback = onSuccess,
                 failureCallback = onFailure,
             )
@@ -2328,7 +2328,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         questionTimer.discard()
         // The time is set to zero rather than removed, so the redo starts counting from nothing.
         questionAttemptTimeMs[timerQuestionId] = 0L
-        Log.d("StageTimer", "重做，重置计时")
+        Log.d(STAGE_TIMER_TAG, "重做，重置计时")
 
         // sourceItem cannot be null here because a null sourceItem gives a blank questionId and
         // returns early. Clearing answer makes the question render without its previous
@@ -2704,7 +2704,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         val videoCard =
             """
             <div style="margin:0 0 12px 0;">
-                <a href="xhaitutor://solution-video" style="display:inline-block;text-decoration:none;">
+                <a href="$SOLUTION_VIDEO_ENTRY_URL" style="display:inline-block;text-decoration:none;">
                     <img src="file:///android_res/drawable/ic_solution_step_video.png" style="width:180px;height:120px;display:block;border:0;" />
                 </a>
             </div>
@@ -3017,7 +3017,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // Integer division truncates, so 15500 ms is logged as 15 s.
         val totalSeconds = (totalMs / 1000L).toInt()
         Log.d(
-            "StageTimer",
+            STAGE_TIMER_TAG,
             "答案提交成功，本次作答总用时 ${totalSeconds}s，question_id=$questionId"
         )
     }
@@ -3028,9 +3028,9 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         val activeTarget = _binding?.topicTrainingQuestionView?.getActiveQuestionTarget() ?: return
         if (resolveTimerQuestionId(activeTarget) != questionId) return
 
-        val renderType = activeTarget.question.sceneType
+        val sceneType = activeTarget.question.sceneType
         // Only scene type 1 restarts the timer after a failed submission.
-        if (renderType == 1) {
+        if (sceneType == 1) {
             startQuestionTimerForActiveQuestion("答案提交失败，继续作答计时")
         }
     }
@@ -3064,7 +3064,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         
-        Log.d("ExerciseFragment", "开始注入JavaScript函数")
+        Log.d(TAG, "开始注入JavaScript函数")
         
         // 注入选中文本监听的 JavaScript 函数
         val script = """
@@ -3136,10 +3136,10 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         
         // 监听长按事件
         webView.setOnLongClickListener {
-            Log.d("ExerciseFragment", "WebView长按事件触发")
+            Log.d(TAG, "WebView长按事件触发")
             // 延迟检查选中文本（给选择操作时间完成）
             Handler(Looper.getMainLooper()).postDelayed({
-                Log.d("ExerciseFragment", "延迟300ms后检查选中文本")
+                Log.d(TAG, "延迟300ms后检查选中文本")
                 checkAndShowSelectionPopup()
             }, 300)
             // Returning false lets the WebView's own long-press text selection go ahead. The 300
@@ -3151,21 +3151,21 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
     // 检查并显示选中文本弹窗
     private fun checkAndShowSelectionPopup() {
         val webView = binding.webOverview
-        Log.d("ExerciseFragment", "checkAndShowSelectionPopup 被调用")
+        Log.d(TAG, "checkAndShowSelectionPopup 被调用")
         
         // 获取选中文本
         webView.evaluateJavascript("window.getSelectedText()") { result ->
-            Log.d("ExerciseFragment", "JavaScript返回: '$result'")
+            Log.d(TAG, "JavaScript返回: '$result'")
             // evaluateJavascript returns a JSON-encoded string, so an empty selection arrives as
             // two quote characters or as "null".
             if (result != null && result.isNotEmpty() && result != "null" && result != "\"\"") {
                 // 去除引号
                 val text = result.replace("\"", "")
-                Log.d("ExerciseFragment", "检测到选中文本: $text")
+                Log.d(TAG, "检测到选中文本: $text")
                 showSelectionPopup(text)
             } else {
-                Log.d("ExerciseFragment", "没有选中文本或文本为空")
-                hideSelectionPopup1()
+                Log.d(TAG, "没有选中文本或文本为空")
+                dismissSelectionPopup()
             }
         }
     }
@@ -3175,7 +3175,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // While the button is shown, new selections neither replace it nor update the text it was
         // built with.
         if (isSelectionPopupVisible) {
-            Log.d("ExerciseFragment", "弹窗已显示，跳过")
+            Log.d(TAG, "弹窗已显示，跳过")
             return
         }
         
@@ -3184,7 +3184,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         val binding = _binding ?: return
         val webView = binding.webOverview
         
-        Log.d("ExerciseFragment", "开始创建'问AI'按钮，文本: $selectedText")
+        Log.d(TAG, "开始创建'问AI'按钮，文本: $selectedText")
         
         // 创建"问AI"按钮
         val popupButton = TextView(ctx).apply {
@@ -3211,7 +3211,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
             // 添加点击事件
             setOnClickListener {
                 sendSelectedTextToChat(selectedText.replace("\"", ""))
-                hideSelectionPopup1()
+                dismissSelectionPopup()
             }
         }
         
@@ -3227,24 +3227,24 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         // stays wherever the layout placed it.
         selectionPopupView = popupButton
         isSelectionPopupVisible = true
-        Log.d("ExerciseFragment", "'问AI'按钮已添加到布局")
+        Log.d(TAG, "'问AI'按钮已添加到布局")
         
         // 获取选中文本的实际位置（相对于 WebView）
         webView.evaluateJavascript("window.getSelectionBounds()") { boundsJson ->
             // 在UI线程执行UI操作
             activity?.runOnUiThread {
                 try {
-                    Log.d("ExerciseFragment", "收到边界数据: $boundsJson")
+                    Log.d(TAG, "收到边界数据: $boundsJson")
                     val bounds = parseSelectionBounds(boundsJson)
                     if (bounds != null) {
                         positionSelectionPopup(popupButton, bounds)
-                        Log.d("ExerciseFragment", "按钮定位成功")
+                        Log.d(TAG, "按钮定位成功")
                     } else {
-                        Log.e("ExerciseFragment", "解析边界失败")
+                        Log.e(TAG, "解析边界失败")
                     }
                 } catch (e: Exception) {
                     // A positioning failure is only logged, and the button stays visible.
-                    Log.e("ExerciseFragment", "定位选择弹窗失败", e)
+                    Log.e(TAG, "定位选择弹窗失败", e)
                 }
             }
         }
@@ -3276,7 +3276,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
 
     private fun positionSelectionPopup(popupButton: android.view.View, bounds: SelectionBounds) {
         val binding = _binding ?: return
-        val webView = binding.webOverview  // ✅ 获取 WebView
+        val webView = binding.webOverview  // 获取 WebView
 
         popupButton.measure(
             android.view.View.MeasureSpec.UNSPECIFIED,
@@ -3289,53 +3289,53 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         Log.d(TAG, "按钮尺寸: ${buttonWidth}x${buttonHeight}")
         Log.d(TAG, "选区边界(CSS像素): (${bounds.left},${bounds.top})-(${bounds.right},${bounds.bottom})")
 
-        // ✅ 关键：获取 WebView 的 scale，将 CSS 像素转换为 dp
+        // 关键：获取 WebView 的 scale，将 CSS 像素转换为屏幕像素
         val scale = webView.scale
         Log.d(TAG, "WebView scale: $scale")
 
-        // ✅ 转换坐标：CSS 像素 → dp
-        val selectionLeftDp = bounds.left * scale
-        val selectionTopDp = bounds.top * scale
-        val selectionRightDp = bounds.right * scale
+        // 转换坐标：CSS 像素 → 屏幕像素
+        val selectionLeftPx = bounds.left * scale
+        val selectionTopPx = bounds.top * scale
+        val selectionRightPx = bounds.right * scale
 
-        // ✅ 获取 WebView 在 rootLayout 中的偏移
+        // 获取 WebView 在 rootExercise 中的偏移
         val webViewLocation = IntArray(2)
         webView.getLocationInWindow(webViewLocation)
         val rootLocation = IntArray(2)
         binding.rootExercise.getLocationInWindow(rootLocation)
         // This offset moves WebView-relative positions into rootExercise's coordinate space.
-        val webViewOffsetXDp = webViewLocation[0] - rootLocation[0]
-        val webViewOffsetYDp = webViewLocation[1] - rootLocation[1]
+        val webViewOffsetXPx = webViewLocation[0] - rootLocation[0]
+        val webViewOffsetYPx = webViewLocation[1] - rootLocation[1]
 
-        Log.d(TAG, "WebView偏移(dp): ($webViewOffsetXDp,$webViewOffsetYDp)")
+        Log.d(TAG, "WebView偏移(dp): ($webViewOffsetXPx,$webViewOffsetYPx)")
 
-        // ✅ 计算选区中心（dp）
-        val selectionCenterXDp = (selectionLeftDp + selectionRightDp) / 2f
-        val selectionTopDpAbs = webViewOffsetYDp + selectionTopDp
+        // 计算选区中心（px）
+        val selectionCenterXPx = (selectionLeftPx + selectionRightPx) / 2f
+        val selectionTopPxAbs = webViewOffsetYPx + selectionTopPx
 
-        // ✅ 弹窗位置：居中，在选区上方 8dp
-        val desiredLeftDp = selectionCenterXDp + webViewOffsetXDp - buttonWidth / 2f
-        val desiredTopDp = selectionTopDpAbs - buttonHeight - resources.getDimensionPixelSize(R.dimen.dp_8)
+        // 弹窗位置：居中，在选区上方 8dp
+        val desiredLeftPx = selectionCenterXPx + webViewOffsetXPx - buttonWidth / 2f
+        val desiredTopPx = selectionTopPxAbs - buttonHeight - resources.getDimensionPixelSize(R.dimen.dp_8)
 
         // 边界约束
         val maxX = resources.displayMetrics.widthPixels - buttonWidth
-        val finalLeftDp = desiredLeftDp.coerceIn(0f, maxX.toFloat())
+        val finalLeftPx = desiredLeftPx.coerceIn(0f, maxX.toFloat())
         // Only the top is kept on screen. The bottom edge is not clamped.
-        val finalTopDp = desiredTopDp.coerceAtLeast(0f)
+        val finalTopPx = desiredTopPx.coerceAtLeast(0f)
 
-        Log.d(TAG, "最终位置(dp): ($finalLeftDp,$finalTopDp)")
+        Log.d(TAG, "最终位置(dp): ($finalLeftPx,$finalTopPx)")
 
         val params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            this.leftMargin = finalLeftDp.toInt()
-            this.topMargin = finalTopDp.toInt()
+            this.leftMargin = finalLeftPx.toInt()
+            this.topMargin = finalTopPx.toInt()
         }
         popupButton.layoutParams = params
     }
 
-    private fun hideSelectionPopup1() {
+    private fun dismissSelectionPopup() {
         // The visibility flag gates everything, so calling this again or after a reset does
         // nothing.
         if (!isSelectionPopupVisible) return
@@ -3371,7 +3371,7 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
                 (popup as? TextView)?.text = "问AI"
                 popup.setOnClickListener {
                     sendSelectedTextToChat(cleanText)
-                    hideSelectionPopup1()
+                    dismissSelectionPopup()
                 }
                 try {
                     var cleanJson = boundsJson.trim()
@@ -3443,14 +3443,14 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         persistOverviewHandwritingNote()
         _binding?.webOverview?.viewTreeObserver?.removeOnGlobalLayoutListener(overviewLayoutListener)
 
-        // ✅ 清理选区弹窗
-        hideSelectionPopup1()
+        // 清理选区弹窗
+        dismissSelectionPopup()
         selectionPopupView = null
 
         val overviewSeconds = overviewTimer.stopAndGetSeconds()
         // Overview time is reported only when at least one second was measured.
         if (overviewSeconds > 0) {
-            Log.d("StageTimer", "onDestroyView 兜底上报概要 ${overviewSeconds}s")
+            Log.d(STAGE_TIMER_TAG, "onDestroyView 兜底上报概要 ${overviewSeconds}s")
             reportOverviewTime(overviewSeconds)
         }
 
@@ -3458,13 +3458,13 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         questionTimer.discard()
         questionLearningTimer.discard()
 
-        // ✅ 重置混合渲染模式
+        // 重置混合渲染模式
         activity?.let { QTMixedLayoutHelper.resetMixedMode(it) }
 
-        // ✅ 释放 TopicTrainingQuestionView 内部资源
+        // 释放 TopicTrainingQuestionView 内部资源
         _binding?.topicTrainingQuestionView?.release()
 
-        // ✅ 销毁 topicTrainingQuestionView
+        // 销毁 topicTrainingQuestionView
         _binding?.topicTrainingQuestionView?.destroy()
 
         _binding?.webOverview?.onScrollChangedListener = null        // 清除画布滚动监听器
@@ -3475,11 +3475,11 @@ class ExerciseFragment : BaseFragment(), IExerciseView {
         _binding?.webOverview?.loadUrl("about:blank")                     // 清空WebView内容
         _binding?.overviewHandwritingView?.release()                       // 释放overviewHandwritingView资源
 
-        // ✅ 释放解析步骤WebView
+        // 释放解析步骤WebView
         _binding?.webSolutionStep?.stopLoading()
         _binding?.webSolutionStep?.loadUrl("about:blank")
-        // Cleared before super.onDestroyView. Every runnable and listener above checks _binding,
-        // so late callbacks become no-ops.
+        // Cleared before super.onDestroyView, so late callbacks that check _binding become
+        // no-ops.
         _binding = null
         questionAttemptTimeMs.clear()
         learningTimerQuestionId = ""
