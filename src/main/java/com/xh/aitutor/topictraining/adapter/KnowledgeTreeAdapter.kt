@@ -80,8 +80,7 @@ class KnowledgeTreeAdapter(
         // 一级目录字体更大
         if (catalog.level == 0) {
             holder.tvKnowledgeName.textSize = 18f // 一级目录字体更大
-            // Style 1 is Typeface.BOLD.
-            holder.tvKnowledgeName.setTypeface(null, 1) // 加粗
+            holder.tvKnowledgeName.setTypeface(null, Typeface.BOLD) // 加粗
         } else {
             holder.tvKnowledgeName.textSize = 17f
             holder.tvKnowledgeName.setTypeface(null, Typeface.NORMAL)
@@ -170,7 +169,7 @@ class KnowledgeTreeAdapter(
 
         // 一级目录加粗
         if (catalog.level == 0) {
-            holder.tvKnowledgeName.setTypeface(null, 1)
+            holder.tvKnowledgeName.setTypeface(null, Typeface.BOLD)
         } else {
             holder.tvKnowledgeName.setTypeface(null, Typeface.NORMAL)
         }

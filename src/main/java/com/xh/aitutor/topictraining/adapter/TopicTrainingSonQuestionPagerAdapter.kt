@@ -31,7 +31,7 @@ internal class TopicTrainingSonQuestionPagerAdapter(
     private val holders = SparseArray<ViewHolder>()
     private val views = SparseArray<View>()
     /**
-     * Kept so pages created later get the last non-null config too.
+     * Kept so pages created later get the last config too.
      */
     private var latestHandWritingConfig: QTHWHelper.HWConfig? = null
 

@@ -35,9 +35,7 @@ object CatalogMasteryCalculator {
             // its own, by the full mastery computed for it before its parent.
             val completedCount = children.count { it.session?.status == "completed" || it.mastery >= 100 }
         // The result is truncated, not rounded: 2 of 3 completed gives 66.
-        val mastery = (completedCount.toDouble() / children.size * 100).toInt()
-        
-        return mastery
+        return (completedCount.toDouble() / children.size * 100).toInt()
     }
     
     /**

@@ -3,7 +3,6 @@ package com.xh.aitutor.topictraining.model
 import com.xh.common.bean.QuestionBean
 import com.xh.common.utils.QuestionUtils
 import com.xh.questiontype.bean.QTQuestion
-import com.xh.questiontype.bean.QTQuestionContent
 import kotlin.jvm.JvmStatic
 
 object TopicTrainingQuestionMapper {
@@ -79,8 +78,8 @@ object TopicTrainingQuestionMapper {
             layoutType = item.layoutType
             introduction = item.description
         }
-        val questions = QuestionUtils.getQtQuestion(questionBean as QTQuestionContent, ArrayList())
-        questions.clientType = 0
+        val question = QuestionUtils.getQtQuestion(questionBean, ArrayList())
+        question.clientType = 0
 
         // Each override wins over the value stored in the item's answer.
         val answerContent = answerContentOverride ?: item.answer?.answerContent
@@ -88,24 +87,24 @@ object TopicTrainingQuestionMapper {
         val systemResult = systemResultOverride ?: item.answer?.systemResult
         val hasResultSignals = !selfCheckResult.isNullOrBlank() || !systemResult.isNullOrBlank()
         val restored = TopicTrainingAnswerPayloadMapper.restoreToQuestion(
-            questions,
+            question,
             answerContent,
             preDownloadedStrokes,
             item.questionId
         )
         // Scene 1: answering; scene 4: reviewing an already checked answer
         if (!restored) {
-            questions.sceneType = 1
-            questions.setShowAnswer(false)
+            question.sceneType = 1
+            question.setShowAnswer(false)
         } else if (hasResultSignals) {
-            questions.sceneType = 4
-            questions.setShowAnswer(true)
+            question.sceneType = 4
+            question.setShowAnswer(true)
             // When parsing yields null, no proofread results are applied.
             TopicTrainingAnswerPayloadMapper.parseSelfCheckResult(selfCheckResult)?.let { resultPayload ->
-                TopicTrainingAnswerPayloadMapper.applyProofreadResults(questions, resultPayload)
+                TopicTrainingAnswerPayloadMapper.applyProofreadResults(question, resultPayload)
             }
         }
-        return questions
+        return question
     }
 
 }

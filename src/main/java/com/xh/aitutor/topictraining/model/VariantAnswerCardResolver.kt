@@ -213,10 +213,10 @@ internal object VariantAnswerCardResolver {
                 visited = false
             )
         }
-        val selfCheckResult = answers.firstOrNull { !it.selfCheckResult.isNullOrBlank() }
-        if (selfCheckResult != null) {
+        val selfCheckedAnswer = answers.firstOrNull { !it.selfCheckResult.isNullOrBlank() }
+        if (selfCheckedAnswer != null) {
             val payload = TopicTrainingAnswerPayloadMapper
-                .parseSelfCheckResult(selfCheckResult.selfCheckResult)
+                .parseSelfCheckResult(selfCheckedAnswer.selfCheckResult)
             return InitialState(
                 status = resolveSubmittedStatus(payload?.answers?.map { it.toResultEntity() }.orEmpty()),
                 visited = false

@@ -68,8 +68,8 @@ class ExercisePresenter : BasePresenter<IExerciseView>() {
             val answer = resolveAnswer(item, items)
             val answerPayload = answer?.answerContent
             val writeContent = answer?.noteContent
-            val downloadUrls = findHandwritingResources(answerPayload, item.questionId, writeContent)
-            if (downloadUrls.isEmpty()) {
+            val handwritingResources = findHandwritingResources(answerPayload, item.questionId, writeContent)
+            if (handwritingResources.isEmpty()) {
                 conversionResults[index] = TopicTrainingQuestionMapper.toQtQuestion(
                     item = item,
                     answerContentOverride = answerPayload,
@@ -78,7 +78,7 @@ class ExercisePresenter : BasePresenter<IExerciseView>() {
                 )
                 checkAndDeliver(remaining, conversionResults, this, items)
             } else {
-                downloadHandwritingResources(downloadUrls) { strokes ->
+                downloadHandwritingResources(handwritingResources) { strokes ->
                     conversionResults[index] = TopicTrainingQuestionMapper.toQtQuestion(
                         item = item,
                         preDownloadedStrokes = strokes,
@@ -414,8 +414,8 @@ class ExercisePresenter : BasePresenter<IExerciseView>() {
                         return
                     }
 
-                    // The uploaded pair is recorded before completion, so a queued identical
-                    // request is answered without uploading again.
+                    // The uploaded pair is recorded before completion, so a request for the same
+                    // pair made from a completion callback is answered without uploading again.
                     overviewNoteUploadState.uploadedKey = request.key
                     overviewNoteUploadState.uploadedHash = request.localHash
                     OverviewHandwritingStore.markUploaded(

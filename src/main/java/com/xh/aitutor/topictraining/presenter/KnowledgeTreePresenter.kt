@@ -58,9 +58,9 @@ class KnowledgeTreePresenter : BasePresenter<IKnowledgeTreeView>() {
                 }
             }
 
-            override fun onError(errCode: RequestFailBean?) {
+            override fun onError(bean: RequestFailBean?) {
                 ToastUtils.showToast("获取知识树数据失败")
-                LogUtils.d("xhhyj","获取知识树数据失败!code:${errCode?.errorCode}, message:${errCode?.businessErrorMsg}")
+                LogUtils.d("xhhyj","获取知识树数据失败!code:${bean?.errorCode}, message:${bean?.businessErrorMsg}")
             }
         })
     }

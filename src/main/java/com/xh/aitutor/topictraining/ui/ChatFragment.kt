@@ -509,7 +509,7 @@ class ChatFragment : BaseFragment(), IChatView {
         private const val STATUS_IN_PROGRESS = "in_progress"
         private const val STATUS_NOT_STARTED = "not_started"
 
-        /** The only upload address in the project (see CommonApiImpl.uploadFile). */
+        /** The same file-server upload address that CommonApiImpl.uploadFile uses. */
         private const val UPLOAD_URL = "https://fileserver.example/XHFileServer/file/upload/CA106004"
         private const val UPLOAD_APPLICATION = "CA106004"
 

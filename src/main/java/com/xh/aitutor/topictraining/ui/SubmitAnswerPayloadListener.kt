@@ -15,7 +15,7 @@ internal class SubmitAnswerPayloadListener(
     private val successCallback: () -> Unit,
     private val failureCallback: (() -> Unit)?,
 ) : AbstractOnApiListener<Any>() {
-    override fun onSuccess(`object`: Any?) {
+    override fun onSuccess(data: Any?) {
         Log.d("TopicTrainingUpload", "submitAnswerPayload success questionId=${spec.submitQuestionId}")
         // Both outcomes clear the submitting flag before refreshing, so the submit button reflects
         // that no submission is in flight.
@@ -41,7 +41,7 @@ internal class SubmitAnswerPayloadListener(
         // Prefer the server's custom message, then its tip, then the local fallback string.
         val message = bean?.customMsg ?: bean?.tipInfo ?: fragment.getString(R.string.topic_training_submit_failed)
         Toast.makeText(fragment.context, message, Toast.LENGTH_SHORT).show()
-        // The failure callback is optional, while the success callback always runs.
+        // The failure callback is optional, while the success callback is always given.
         failureCallback?.invoke()
     }
 }

@@ -376,7 +376,7 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
         imm?.hideSoftInputFromWindow(windowToken, 0)
         // The restore checks again every 100 ms for as long as the keyboard still measures as
         // visible.
-        scheduleLayoutRestoreAfterKeyboardHidden(100)
+        scheduleLayoutRestoreAfterKeyboardHidden(DimenConstants.KEYBOARD_RESTORE_DELAY_MS)
     }
 
     private fun hideKnowledgeTreeWhenTouchOutside(event: MotionEvent) {
@@ -428,12 +428,12 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
                 return@OnGlobalLayoutListener
             }
             val keyboardHeight = realScreenHeight - rect.bottom
-            val keyboardVisible = keyboardHeight > realScreenHeight * 0.15f
+            val keyboardVisible = keyboardHeight > realScreenHeight * DimenConstants.KEYBOARD_VISIBLE_THRESHOLD
             if (!wasKeyboardVisible && keyboardVisible) {
                 prepareLayoutForKeyboardVisible()
             }
             if (wasKeyboardVisible && !keyboardVisible) {
-                scheduleLayoutRestoreAfterKeyboardHidden(100)
+                scheduleLayoutRestoreAfterKeyboardHidden(DimenConstants.KEYBOARD_RESTORE_DELAY_MS)
             }
             // Recorded after both checks, so each change between states acts only once.
             wasKeyboardVisible = keyboardVisible
@@ -478,7 +478,7 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
      */
     private fun restoreLayoutAfterKeyboardHidden() {
         if (isKeyboardCurrentlyVisible()) {
-            scheduleLayoutRestoreAfterKeyboardHidden(100)
+            scheduleLayoutRestoreAfterKeyboardHidden(DimenConstants.KEYBOARD_RESTORE_DELAY_MS)
             return
         }
         // Must come before hideSystemUI, because that method reads this flag to decide whether to
@@ -512,7 +512,7 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
         if (realScreenHeight <= 0) {
             return false
         }
-        return realScreenHeight - rect.bottom > realScreenHeight * 0.15f
+        return realScreenHeight - rect.bottom > realScreenHeight * DimenConstants.KEYBOARD_VISIBLE_THRESHOLD
     }
 
     /**
@@ -654,8 +654,8 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
      * Does nothing when no topic is selected.
      */
     private fun restoreCurrentTopicSelectionInKnowledgeTree() {
-        val taskId = selectedTopic?.catalogId ?: return
-        knowledgeTreeFragment?.restoreSelectedTopic(taskId)
+        val topicId = selectedTopic?.catalogId ?: return
+        knowledgeTreeFragment?.restoreSelectedTopic(topicId)
     }
 
     fun showToggleKnowledgeTreeButton(show: Boolean) {
@@ -672,18 +672,16 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
         val mainWidth = rootView.width
         if (mainWidth <= 0) return
 
-        // These locals are the container views, not the fragment properties that share their
-        // names.
-        val exerciseFragment = findViewById<View>(R.id.fragment_exercise)
-        val chatFragment = findViewById<View>(R.id.fragment_chat)
+        val exerciseContainer = findViewById<View>(R.id.fragment_exercise)
+        val chatContainer = findViewById<View>(R.id.fragment_chat)
 
-        if (exerciseFragment.visibility == View.VISIBLE) {
+        if (exerciseContainer.visibility == View.VISIBLE) {
             val exerciseWidth = XHScreenUtil.getRealScreenShortSide() + DensityUtil.dp2px(48f)
-            exerciseFragment.layoutParams = LinearLayout.LayoutParams(
+            exerciseContainer.layoutParams = LinearLayout.LayoutParams(
                 exerciseWidth,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
-            chatFragment.layoutParams = LinearLayout.LayoutParams(
+            chatContainer.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
@@ -693,13 +691,13 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
         val contentWidth = (mainWidth * 0.63).toInt()
         val sideSpacing = (mainWidth - contentWidth) / 2
         // Anything other than VISIBLE, including INVISIBLE, ends up GONE and zero width.
-        exerciseFragment.visibility = View.GONE
-        exerciseFragment.layoutParams =
+        exerciseContainer.visibility = View.GONE
+        exerciseContainer.layoutParams =
             LinearLayout.LayoutParams(
                 0,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
-        chatFragment.layoutParams = LinearLayout.LayoutParams(
+        chatContainer.layoutParams = LinearLayout.LayoutParams(
             contentWidth,
             LinearLayout.LayoutParams.MATCH_PARENT
         ).apply {
@@ -1019,10 +1017,10 @@ class TopicTrainingActivity : BaseActivity(), ITopicTrainingView {
      * returns the fragment's own result.
      */
     fun openNextTopic(): Boolean {
-        val currentTaskId = selectedTopic?.catalogId ?: run {
+        val currentCatalogId = selectedTopic?.catalogId ?: run {
             return false
         }
-        return knowledgeTreeFragment?.navigateToNextTopic(currentTaskId) == true
+        return knowledgeTreeFragment?.navigateToNextTopic(currentCatalogId) == true
     }
 
     /**
