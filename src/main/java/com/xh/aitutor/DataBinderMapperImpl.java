@@ -73,13 +73,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
         AppMethodBeat.i(28);
-        SparseIntArray sparseIntArray = new SparseIntArray(5);
-        INTERNAL_LAYOUT_ID_LOOKUP = sparseIntArray;
-        sparseIntArray.put(R.layout.fragment_exercise, 1);
-        sparseIntArray.put(R.layout.view_topic_training_do_question, 2);
-        sparseIntArray.put(R.layout.view_topic_training_question_composite_parent, 3);
-        sparseIntArray.put(R.layout.view_topic_training_question_normal, 4);
-        sparseIntArray.put(R.layout.view_topic_training_son_question, 5);
+        INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(5);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_exercise, LAYOUT_FRAGMENTEXERCISE);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_topic_training_do_question, LAYOUT_VIEWTOPICTRAININGDOQUESTION);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_topic_training_question_composite_parent, LAYOUT_VIEWTOPICTRAININGQUESTIONCOMPOSITEPARENT);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_topic_training_question_normal, LAYOUT_VIEWTOPICTRAININGQUESTIONNORMAL);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_topic_training_son_question, LAYOUT_VIEWTOPICTRAININGSONQUESTION);
         AppMethodBeat.o(28);
     }
 
@@ -99,7 +98,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 throw runtimeException;
             }
             switch (localizedLayoutId) {
-                case 1:
+                case LAYOUT_FRAGMENTEXERCISE:
                     // Only the exact "_0" tag is accepted. Any other tag on a known layout throws
                     // IllegalArgumentException instead of falling through.
                     if ("layout/fragment_exercise_0".equals(tag)) {
@@ -110,7 +109,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     IllegalArgumentException illegalArgumentException = new IllegalArgumentException("The tag for fragment_exercise is invalid. Received: " + tag);
                     AppMethodBeat.o(23);
                     throw illegalArgumentException;
-                case 2:
+                case LAYOUT_VIEWTOPICTRAININGDOQUESTION:
                     if ("layout/view_topic_training_do_question_0".equals(tag)) {
                         ViewTopicTrainingDoQuestionBindingImpl viewTopicTrainingDoQuestionBindingImpl = new ViewTopicTrainingDoQuestionBindingImpl(component, view);
                         AppMethodBeat.o(23);
@@ -119,7 +118,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     IllegalArgumentException illegalArgumentException2 = new IllegalArgumentException("The tag for view_topic_training_do_question is invalid. Received: " + tag);
                     AppMethodBeat.o(23);
                     throw illegalArgumentException2;
-                case 3:
+                case LAYOUT_VIEWTOPICTRAININGQUESTIONCOMPOSITEPARENT:
                     if ("layout/view_topic_training_question_composite_parent_0".equals(tag)) {
                         ViewTopicTrainingQuestionCompositeParentBindingImpl viewTopicTrainingQuestionCompositeParentBindingImpl = new ViewTopicTrainingQuestionCompositeParentBindingImpl(component, view);
                         AppMethodBeat.o(23);
@@ -128,7 +127,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     IllegalArgumentException illegalArgumentException3 = new IllegalArgumentException("The tag for view_topic_training_question_composite_parent is invalid. Received: " + tag);
                     AppMethodBeat.o(23);
                     throw illegalArgumentException3;
-                case 4:
+                case LAYOUT_VIEWTOPICTRAININGQUESTIONNORMAL:
                     if ("layout/view_topic_training_question_normal_0".equals(tag)) {
                         ViewTopicTrainingQuestionNormalBindingImpl viewTopicTrainingQuestionNormalBindingImpl = new ViewTopicTrainingQuestionNormalBindingImpl(component, view);
                         AppMethodBeat.o(23);
@@ -137,7 +136,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     IllegalArgumentException illegalArgumentException4 = new IllegalArgumentException("The tag for view_topic_training_question_normal is invalid. Received: " + tag);
                     AppMethodBeat.o(23);
                     throw illegalArgumentException4;
-                case 5:
+                case LAYOUT_VIEWTOPICTRAININGSONQUESTION:
                     if ("layout/view_topic_training_son_question_0".equals(tag)) {
                         ViewTopicTrainingSonQuestionBindingImpl viewTopicTrainingSonQuestionBindingImpl = new ViewTopicTrainingSonQuestionBindingImpl(component, view);
                         AppMethodBeat.o(23);

@@ -11,7 +11,7 @@ class GqAppConfig : AppConfig() {
         // Starts from the inherited Tinker config so base settings are kept, and defers both patch
         // restart and rollback until the screen turns off.
         val tinkerConfig = super.getTinkerConfig()
-            .setTinkerEnable(true)
+            .setTinkerEnable(BuildConfig.TINKER_ENABLE)
             .setPatchRestartOnScreenOff(true)
             .setPatchRollbackOnScreenOff(true)
         AppMethodBeat.o(2123)
@@ -27,7 +27,7 @@ class GqAppConfig : AppConfig() {
         return apmConfig
     }
 
-    override fun isAppBuildTypeDebug(): Boolean = false
+    override fun isAppBuildTypeDebug(): Boolean = BuildConfig.DEBUG
 
-    override fun getBuildTimeMillisFormatted(): String = "20260703/15:32:12.684"
+    override fun getBuildTimeMillisFormatted(): String = BuildConfig.BUILD_TIME_MILLIS_FORMATTED
 }

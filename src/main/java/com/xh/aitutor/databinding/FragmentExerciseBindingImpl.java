@@ -33,9 +33,8 @@ public class FragmentExerciseBindingImpl extends FragmentExerciseBinding {
         // start at 1.
         AppMethodBeat.i(14);
         sIncludes = null;
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(R.id.layout_exercise_content, 1);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.layout_exercise_content, 1);
         sViewsWithIds.put(R.id.tv_stage_title, 2);
         sViewsWithIds.put(R.id.layout_stage_panel, 3);
         sViewsWithIds.put(R.id.layout_overview_container, 4);
@@ -101,7 +100,7 @@ public class FragmentExerciseBindingImpl extends FragmentExerciseBinding {
             requestRebind();
             AppMethodBeat.o(13);
         } catch (Throwable th) {
-            throw rethrow$(th);
+            throw rethrow(th);
         }
     }
 
@@ -136,7 +135,7 @@ public class FragmentExerciseBindingImpl extends FragmentExerciseBinding {
     }
 
     // Rethrows any throwable unchecked, without wrapping it.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
