@@ -7,13 +7,13 @@ import com.xh.wronganswermodule.R
 
 class SubjectSelectHandler(private val activity:RoomActivity) :Function2<SelectItem,Int,Unit> {
 
-  override  fun invoke(p1: SelectItem, p2: Int) {
-        activity.setSubjectSelectedIndex(p2)
+  override  fun invoke(item: SelectItem, index: Int) {
+        activity.setSubjectSelectedIndex(index)
         // Only the text before the first space is shown; a name without spaces shows whole.
-        activity.findViewById<TextView>(R.id.tvSubject).text=p1.name.split(" ")[0]
+        activity.findViewById<TextView>(R.id.tvSubject).text=item.name.split(" ")[0]
         activity.findViewById<SwipeRefreshLayout>(R.id.refreshView).isRefreshing = true
         // The id must be numeric, or toInt throws.
-        activity.type= p1.id.toInt()
+        activity.type= item.id.toInt()
         activity.getTopicList()
     }
 }

@@ -4,12 +4,12 @@ import com.xh.wronganswer.home.model.SubmitInfo
 
 class SubmitHandler(private val activity:RoomActivity):Function1<Any,Unit> {
 
-   override fun invoke(p1: Any) {
+   override fun invoke(count: Any) {
         // The argument must be an Int or the cast throws; nothing happens without a listener.
         HomeModel.submitListener?.onSubmit(activity, SubmitInfo(
             activity.roomId,
             activity.curTaskId,
-            p1 as Int,
+            count as Int,
             activity.info.bookVersion,
             activity.info.stageId,
             activity.info.subjectId,

@@ -6,8 +6,8 @@ import com.xh.wronganswermodule.R
 
 class TaskInfoHandler(private val activity:RoomActivity):Function1<TaskInfo?,Unit> {
 
-    override fun invoke(p1: TaskInfo?) {
-        p1?.let {
+    override fun invoke(taskInfo: TaskInfo?) {
+        taskInfo?.let {
             // A null task, or the task already shown, leaves the screen alone and starts no
             // refresh.
             if (it.taskId != activity.curTaskId) {

@@ -7,7 +7,7 @@ import com.xh.wronganswer.home.model.UnReadMsg
  */
 object UnReadType6Filter : Function1<UnReadMsg,Boolean>{
 
-    override fun invoke(p1: UnReadMsg): Boolean {
-        return p1.type == 6
+    override fun invoke(msg: UnReadMsg): Boolean {
+        return msg.type == 6
     }
 }

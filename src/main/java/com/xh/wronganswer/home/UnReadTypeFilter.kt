@@ -4,8 +4,8 @@ import com.xh.wronganswer.home.model.UnReadMsg
 
 class UnReadTypeFilter(private val pair: Pair<Long, Int>) : Function1<UnReadMsg, Boolean> {
 
-    override fun invoke(p1: UnReadMsg): Boolean {
+    override fun invoke(msg: UnReadMsg): Boolean {
         // Only the Int half of the pair is compared; the Long half is ignored.
-        return p1.type == pair.second
+        return msg.type == pair.second
     }
 }

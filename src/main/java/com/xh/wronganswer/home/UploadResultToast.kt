@@ -8,8 +8,8 @@ import com.xh.common.util.ToastUtils
  */
 object UploadResultToast:Function1<BaseResBean,Unit> {
 
-    override fun invoke(p1: BaseResBean) {
+    override fun invoke(result: BaseResBean) {
         // Shows the response's own msg text, whatever the outcome.
-        ToastUtils.showShort(p1.msg)
+        ToastUtils.showShort(result.msg)
     }
 }
