@@ -33,11 +33,11 @@ public class StatusBarCompat {
         ViewGroup mContentView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
         // Below API 19 nothing changes. On 19–20 a translucent bar plus a coloured View fakes the
         // colour. On 21+ the translucent flag is cleared again and the colour is set directly.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //透明状态栏
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //清除透明状态栏
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 //设置状态栏颜色
@@ -104,12 +104,12 @@ public class StatusBarCompat {
             // This runs on every API level, including below 19.
             ViewCompat.setFitsSystemWindows(mContentChild, false);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //获取状态栏高度
             int statusBarHeight = getStatusBarHeight(activity);
             //透明状态栏
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             } else {
                 //移除之前添加的状态栏View
@@ -168,7 +168,7 @@ public class StatusBarCompat {
      * @param isFontIcon true黑色字体,false白色字体
      */
     public static void compatStatusBarColor(Activity activity, boolean isFontIcon) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = activity.getWindow().getDecorView();
             if (decorView != null) {
                 int vis = decorView.getSystemUiVisibility();

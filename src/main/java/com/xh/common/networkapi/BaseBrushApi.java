@@ -11,15 +11,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Network entry points in which every async call takes an AbstractOnApiListener and returns the
- * proxy built for it. requestSync is the only method that returns a result bean instead.
+ * Network entry points in which every async call takes an AbstractOnApiListener and most return the
+ * proxy built for it. requestSync and the five-argument postFileRequest return a result bean instead.
  */
 public interface BaseBrushApi {
     <T> XHRequestOkHttpProxy getRequest(String serverType, String url, Object body, AbstractOnApiListener<T> callback);
 
     <T> XHRequestOkHttpProxy getRequest(String serverType, String url, Map<String, String> param, AbstractOnApiListener<T> callback);
 
-    <T> XHRequestOkHttpProxy getRequest(String serverType, String url, Map<String, String> param, boolean isAsync, AbstractOnApiListener<T> callback);
+    <T> XHRequestOkHttpProxy getRequest(String serverType, String url, Map<String, String> param, boolean exchangeToMainThread, AbstractOnApiListener<T> callback);
 
     <T> XHRequestOkHttpProxy postRequest(String serverType, String url, Map<String, String> param, AbstractOnApiListener<T> callback);
 

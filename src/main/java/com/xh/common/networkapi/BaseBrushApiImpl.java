@@ -41,10 +41,10 @@ public class BaseBrushApiImpl implements BaseBrushApi {
 
     /**
      * Shared builder for the body-based GET, POST, PATCH and DELETE calls; all current callers
-     * pass isAsync as true. The body is attached only when non-null, so a null body sends no body
+     * pass exchangeToMainThread as true. The body is attached only when non-null, so a null body sends no body
      * data.
      */
-    private <T> XHRequestOkHttpProxy brushRequest(String serverType, String url, Object body, String method, boolean isAsync, AbstractOnApiListener<T> callback) {
+    private <T> XHRequestOkHttpProxy brushRequest(String serverType, String url, Object body, String method, boolean exchangeToMainThread, AbstractOnApiListener<T> callback) {
         XHRequestOkHttpProxy okHttpProxy = (XHRequestOkHttpProxy) XHRequestProxy.createOkHttp()
                 .setServerType(serverType)
                 .setUrl(url)
@@ -53,9 +53,8 @@ public class BaseBrushApiImpl implements BaseBrushApi {
         if (body != null) {
             okHttpProxy.setBodyData(body);
         }
-        // isAsync feeds setExchangeToMainThread, not a sync/async switch. Only requestSync sets
-        // setIsAsync(false).
-        okHttpProxy.setExchangeToMainThread(isAsync).setCallback(callback).request();
+        // Not a sync/async switch: only requestSync sets setIsAsync(false).
+        okHttpProxy.setExchangeToMainThread(exchangeToMainThread).setCallback(callback).request();
         return okHttpProxy;
     }
 
@@ -81,7 +80,7 @@ public class BaseBrushApiImpl implements BaseBrushApi {
     }
 
     @Override
-    public <T> XHRequestOkHttpProxy getRequest(String serverType, String url, Map<String, String> param, boolean isAsync, AbstractOnApiListener<T> callback) {
+    public <T> XHRequestOkHttpProxy getRequest(String serverType, String url, Map<String, String> param, boolean exchangeToMainThread, AbstractOnApiListener<T> callback) {
         XHRequestOkHttpProxy okHttpProxy = (XHRequestOkHttpProxy) XHRequestProxy.createOkHttp()
                 .setServerType(serverType)
                 .setUrl(url)
@@ -90,7 +89,7 @@ public class BaseBrushApiImpl implements BaseBrushApi {
         if (param != null) {
             okHttpProxy.setQueryParams(param);
         }
-        okHttpProxy.setExchangeToMainThread(isAsync).setCallback(callback).request();
+        okHttpProxy.setExchangeToMainThread(exchangeToMainThread).setCallback(callback).request();
         return okHttpProxy;
     }
 
@@ -257,11 +256,11 @@ public class BaseBrushApiImpl implements BaseBrushApi {
      * For "CA106004" the result is {"headList":"{\"XH-Application\":\"CA106004\"}","timeout":30}.
      * If a put fails, the error is logged and whatever was added so far is returned.
      */
-    private String getFileServerParam(String num) {
+    private String getFileServerParam(String applicationCode) {
         JSONObject head = new JSONObject();
         JSONObject params = new JSONObject();
         try {
-            head.put("XH-Application", num);
+            head.put("XH-Application", applicationCode);
             params.put("headList", head.toString());
             params.put("timeout", 30);
         } catch (JSONException e) {
@@ -332,13 +331,13 @@ public class BaseBrushApiImpl implements BaseBrushApi {
     }
 
     @Override
-    public XHUploadOkHttpProxy postFileRequest(String url, List<String> localPath, final AbstractOnApiListener<String> callback) {
+    public XHUploadOkHttpProxy postFileRequest(String url, List<String> localPaths, final AbstractOnApiListener<String> callback) {
         List<String> extraPath = new ArrayList<String>(2);
         extraPath.add("gqstu");
         extraPath.add(System.currentTimeMillis() + "");
 
         // A null list throws here. An empty list becomes an empty path array.
-        String[] localPathArr = (localPath.toArray(new String[localPath.size()]));
+        String[] localPathArr = (localPaths.toArray(new String[localPaths.size()]));
 
         XHUploadOkHttpProxy uploadOkHttpProxy = (XHUploadOkHttpProxy) XHUploadOkHttpProxy.createOkHttp()
                 .setUrl(url)

@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Methods that put the user id into their path send nothing and never call the listener when no
- * user is present. downloadLectureFile and the upload methods do not check for a user.
+ * Methods that put the user id into their path send nothing and never call the listener when
+ * checkUserNotEmpty() fails. downloadLectureFile and the upload methods make no such check.
  * uploadFileSync(filePath) is the same as uploadFileSync(filePath, "") with an empty file name.
  * batchUploadFile reports success only when the server returns one url per local path. It then
  * delivers a map from each local path to its url. recommend and recommendV2 post to the same path.

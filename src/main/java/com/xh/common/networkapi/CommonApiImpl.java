@@ -204,7 +204,7 @@ public class CommonApiImpl extends BaseBrushApiImpl implements CommonApi {
                         // The body must be a JSON array with one object per uploaded file, in the
                         // order the paths were sent.
                         JSONArray arrayJson = new JSONArray(entity);
-                        List<ZipUploadFilesRes> s = new ArrayList<>();
+                        List<ZipUploadFilesRes> uploadedFiles = new ArrayList<>();
                         for (int i = 0; i < arrayJson.length(); i++) {
                             JSONObject jsonObject = arrayJson.getJSONObject(i);
                             ZipUploadFilesRes bean = new ZipUploadFilesRes();
@@ -212,12 +212,12 @@ public class CommonApiImpl extends BaseBrushApiImpl implements CommonApi {
                             // fails isUploadSuccess instead of throwing.
                             bean.setUrl(jsonObject.optString("url"));
                             bean.setMd5(jsonObject.optString("md5"));
-                            s.add(bean);
+                            uploadedFiles.add(bean);
                         }
                         try {
-                            // The count check in isUploadSuccess is what makes the s.get(i) below
+                            // The count check in isUploadSuccess is what makes the uploadedFiles.get(i) below
                             // safe.
-                            if (isUploadSuccess(filePath, s)) {
+                            if (isUploadSuccess(filePath, uploadedFiles)) {
                                 int length = filePath.size();
                                 // Matching is by position. For example, paths [a, b] and a
                                 // response [{url:u1}, {url:u2}] give {a=u1, b=u2}. If a path
@@ -225,7 +225,7 @@ public class CommonApiImpl extends BaseBrushApiImpl implements CommonApi {
                                 // map can hold fewer entries than there were paths.
                                 for (int i = 0; i < length; i++) {
                                     String path = filePath.get(i);
-                                    ZipUploadFilesRes zipUploadFilesRes = s.get(i);
+                                    ZipUploadFilesRes zipUploadFilesRes = uploadedFiles.get(i);
                                     uploadSuccessData.put(path, zipUploadFilesRes.getUrl());
                                 }
                             } else {

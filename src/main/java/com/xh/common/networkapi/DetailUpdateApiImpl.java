@@ -17,7 +17,7 @@ import java.util.Map;
 public class DetailUpdateApiImpl extends BaseBrushApiImpl implements DetailUpdateApi {
 
     @Override
-    public void updateStuModify(List<UpdateModifyBean> updateModifyBean, AbstractOnApiListener<String> listener) {
+    public void updateStuModify(List<UpdateModifyBean> updateModifyBeanList, AbstractOnApiListener<String> listener) {
         AppMethodBeat.i(70886);
         // Without a user, nothing is sent and the listener is never called.
         if (UserManager.getInstance().isNotEmpty()) {
@@ -26,8 +26,8 @@ public class DetailUpdateApiImpl extends BaseBrushApiImpl implements DetailUpdat
 
             // A null or empty list shows a toast and writes a log instead of posting. The listener
             // gets neither onSuccess nor onError.
-            if (updateModifyBean != null && !updateModifyBean.isEmpty()) {
-                postRequest("DA301011", url, new StuModifyRequestBean(updateModifyBean), listener);
+            if (updateModifyBeanList != null && !updateModifyBeanList.isEmpty()) {
+                postRequest("DA301011", url, new StuModifyRequestBean(updateModifyBeanList), listener);
             } else {
                 ToastUtils.showShort("\u4e0a\u4f20\u53c2\u6570\u5f02\u5e38\uff0c\u8bf7\u8054\u7cfb\u5b66\u6d77\u8001\u5e08");
                 LogUtils.e("\u4e0a\u4f20\u5b66\u751f\u4fee\u6539\u65f6\uff0c\u53c2\u6570\u4e3a\u7a7a");
@@ -53,7 +53,7 @@ public class DetailUpdateApiImpl extends BaseBrushApiImpl implements DetailUpdat
         if (UserManager.getInstance().isNotEmpty()) {
             String studentId = UserManager.getInstance().getUserId();
             String url = String.format(Locale.getDefault(), "/api/v1/question/users/%s/wrong/label", studentId);
-            // subjectId and questionId go in the POST body as strings.
+            // subjectId and questionId go in the query string as strings; this postRequest sends no body.
             HashMap<String, String> params = new HashMap<>();
             params.put("subjectId", String.valueOf(subjectId));
             params.put("questionId", questionId);

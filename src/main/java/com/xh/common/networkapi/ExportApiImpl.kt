@@ -23,7 +23,7 @@ class ExportApiImpl : BaseBrushApiImpl(), ExportApi {
         exportInfoBean: ExportInfoBean,
         listener: AbstractOnApiListener<ExportResponse>
     ) {
-        // Without a user nothing is sent and the listener is never called.
+        // When checkUserNotEmpty() fails, nothing is sent and the listener is never called.
         if (!checkUserNotEmpty()) {
             return
         }

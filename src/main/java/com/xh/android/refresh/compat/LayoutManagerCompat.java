@@ -39,7 +39,7 @@ public class LayoutManagerCompat {
                     // With InnerRecyclerListAdapter every position takes the whole row. For
                     // example, with a span count of 3 each item gets 3 spans.
                     if (adapter instanceof InnerRecyclerListAdapter) {
-                        return ((GridLayoutManager) layoutManager).getSpanCount();
+                        return grid.getSpanCount();
                     } else {
                         return previous.getSpanSize(position);
                     }

@@ -39,8 +39,7 @@ object HwUtils {
             inputStream = FileInputStream(file)
             val buffer = ByteArray(inputStream.available())
             inputStream.read(buffer)
-            val str = String(buffer, Charsets.UTF_8)
-            return str
+            return String(buffer, Charsets.UTF_8)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

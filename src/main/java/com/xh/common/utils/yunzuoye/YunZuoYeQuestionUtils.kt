@@ -38,34 +38,34 @@ object YunZuoYeQuestionUtils {
         // The first answer file's inputType applies to every result; 0 when there are no answer
         // files.
         val inputType = if (answerFileList.isNullOrEmpty()) 0 else answerFileList[0].inputType
-        val qtResultEntities2 = QuestionUtils.parseStudentAnswer(studentAnswer)
-        if (qtResultEntities2.isNullOrEmpty()) return
+        val resultEntities = QuestionUtils.parseStudentAnswer(studentAnswer)
+        if (resultEntities.isNullOrEmpty()) return
         // read the handwriting records
-        val qtResultEntities:SparseArray<String>
+        val stuDoingByIndex:SparseArray<String>
         // Only the first result's stuReply locates the handwriting file; all results are filled
         // from it.
-        val answerFileSavePath = FileUtils.getAnswerFileSavePath(qtResultEntities2[0].stuReply)
+        val answerFileSavePath = FileUtils.getAnswerFileSavePath(resultEntities[0].stuReply)
         val file = File(answerFileSavePath)
         // A missing file or empty record set returns early, leaving resultDataSparse unchanged.
         if (!file.exists()) return
         val read = HwUtils.read(answerFileSavePath)
         if (read == null || read.isEmpty()) return
-        qtResultEntities = SparseArray()
+        stuDoingByIndex = SparseArray()
         read.values.forEach {
             // Only ANSWER-area records are used, indexed by emptyIndex; a repeated index keeps the
             // last record.
             if (it.hwArea == HwArea.ANSWER)
-                qtResultEntities.put(it.emptyIndex, it.stuDoing)
+                stuDoingByIndex.put(it.emptyIndex, it.stuDoing)
         }
         // reset the result entities
         val resultDataSparse = SparseArray<QTResultEntity>()
-        for (resultEntity in qtResultEntities2) {
+        for (resultEntity in resultEntities) {
             if (resultEntity.proofreadResult == 0.toByte()) {
                 resultEntity.proofreadResult = 2 // results without a proofread status are set to 2
             }
             resultEntity.inputType = inputType
             // Results with no matching handwriting record get a null stuReply.
-            resultEntity.stuReply = qtResultEntities[resultEntity.index]
+            resultEntity.stuReply = stuDoingByIndex[resultEntity.index]
             resultEntity.isShowProofreadRed = true
             resultDataSparse.put(resultEntity.index, resultEntity)
         }
