@@ -57,12 +57,12 @@ public final class ToastUtils {
         showToast(msg, DURATION_LONG);
     }
 
-    public static void showShort(int msg) {
-        showShort(getApplicationContext().getString(msg));
+    public static void showShort(int resId) {
+        showShort(getApplicationContext().getString(resId));
     }
 
-    public static void showLong(int msg) {
-        showLong(getApplicationContext().getString(msg));
+    public static void showLong(int resId) {
+        showLong(getApplicationContext().getString(resId));
     }
 
     private static void showToast(CharSequence text, int duration) {

@@ -39,7 +39,7 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
     private var pendingTopicSelection: PendingTopicSelection? = null
     private var isDataLoaded = false
 
-    private var selectItem: Catalog? = null
+    private var selectedItem: Catalog? = null
 
     /**
      * A topic request held until its book is current and the tree is loaded. A null bookId means
@@ -172,10 +172,10 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
         if (pendingSelection != null) {
             pendingTopicSelection = null
         }
-        // Read before posting. After a book switch loadKnowledgeTree has cleared selectItem, so
+        // Read before posting. After a book switch loadKnowledgeTree has cleared selectedItem, so
         // the first leaf is chosen instead. A reload of the same book keeps and restores the
         // current topic.
-        val currentId = selectItem?.catalogId
+        val currentId = selectedItem?.catalogId
         // Posted so the adapter has taken the new tree before expanding, selecting and scrolling.
         view?.post {
             if (pendingSelection != null) {
@@ -183,7 +183,7 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
             } else {
                 if (!currentId.isNullOrBlank()) {
                     findCatalogById(currentId)?.let { cat ->
-                        selectItem = cat
+                        selectedItem = cat
                         val catPos = knowledgeAdapter?.expandAndSelect(cat) ?: -1
                         if (catPos >= 0) rvKnowledgeTree?.smoothScrollToPosition(catPos)
                     }
@@ -233,7 +233,7 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
     fun navigateToNextTopic(currentCatalogId: String): Boolean {
         // Returns false when there is no adapter or no leaf after the given one.
         val nextLeaf = knowledgeAdapter?.getNextLeafAfter(currentCatalogId) ?: return false
-        selectItem = nextLeaf
+        selectedItem = nextLeaf
         val position = knowledgeAdapter?.expandAndSelect(nextLeaf) ?: -1
         if (position >= 0) rvKnowledgeTree?.scrollToPosition(position)
         (activity as? TopicTrainingActivity)?.onTopicSelected(currentBookId, nextLeaf)
@@ -247,7 +247,7 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
             knowledgeAdapter?.toggleExpand(position)
         } else {
             (activity as? TopicTrainingActivity)?.onTopicSelected(currentBookId, item, showDialog)
-            selectItem = item
+            selectedItem = item
             showDialog = true;
         }
     }
@@ -301,7 +301,7 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
 
     private fun applyTopicSelection(selection: PendingTopicSelection) {
         val catalog = findCatalogById(selection.topicId) ?: return
-        selectItem = catalog
+        selectedItem = catalog
         val position = knowledgeAdapter?.expandAndSelect(catalog) ?: -1
         // A negative position means no row was shown for the topic. There is then no scroll and no
         // callback.
@@ -334,7 +334,7 @@ class KnowledgeTreeFragment : BaseFragment(), IKnowledgeTreeView {
      */
     internal fun loadKnowledgeTree(book: KnowledgeBook) {
         currentBookId = book.bookId
-        selectItem = null
+        selectedItem = null
         isDataLoaded = false
         loadKnowledgeTreeData()
     }
