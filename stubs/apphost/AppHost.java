@@ -112,7 +112,8 @@ public class AppHost {
         return roots;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    /** The texts of the visible TextViews under view, trimmed, blank ones left out. */
+    static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -9,11 +9,8 @@
 package apphost;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 import com.xh.android.base.BasePresenter;
 import com.xh.android.dialog.AlertDialogFragment;
 import com.xh.android.refresh.BaseRefreshAbsListActivity;
@@ -111,16 +108,10 @@ public class RefreshListExample {
         System.out.println("== dialog");
         AlertDialogFragment dialog = (AlertDialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag(AlertDialogFragment.class.getSimpleName());
-        printTexts(dialog.requireDialog().getWindow().getDecorView());
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        List<String> texts = new ArrayList<>();
+        AppHost.collectTexts(dialog.requireDialog().getWindow().getDecorView(), texts);
+        for (String text : texts) {
+            System.out.println("  " + text);
         }
     }
 }
